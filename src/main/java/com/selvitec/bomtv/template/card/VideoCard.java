@@ -3,7 +3,7 @@ package com.selvitec.bomtv.template.card;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.support.v4.os.AsyncTaskCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
