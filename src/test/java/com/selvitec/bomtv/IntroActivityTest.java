@@ -1,0 +1,75 @@
+package com.selvitec.bomtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.selvitec.bomtv.data.Client;
+import com.selvitec.bomtv.data.SignIn;
+import com.selvitec.bomtv.gcm.GcmUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntroActivityTest {
+
+    private final Phone phone = new Phone();
+
+    @Test
+    public void newUserGetsSignInWithTheGuideOverItAfterTwoSeconds() {
+        long start = System.currentTimeMillis();
+        phone.openApp();
+        phone.waitUntil("sign-in", () -> phone.top() instanceof InformationActivity);
+
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+        assertEquals(Arrays.asList(SignInActivity.class, InformationActivity.class), classes());
+    }
+
+    @Test
+    public void knownUserIsRegisteredAgainAndGetsTheMainScreen() throws Exception {
+        int number = SignIn.settingUser("", "insert", "01055550001", "old-token");
+        Client.setPhoneNumber("01055550001");
+        Client.setUserNumber(number);
+
+        phone.openApp();
+        phone.waitUntil("the main screen", () -> phone.top() instanceof MainActivity);
+
+        assertEquals(Arrays.asList(MainActivity.class), classes());
+        assertEquals(GcmUtils.getRegistrationId(phone.top()), Phone.backend().deviceToken("01055550001"));
+    }
+
+    @Test
+    public void unreachableBackendRetriesAndShowsProgressAfterTwoSeconds() throws Exception {
+        Client.setPhoneNumber("01055550002");
+        Client.setUserNumber(SignIn.settingUser("", "insert", "01055550002", ""));
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+        }
+        try {
+            IntroActivity intro = (IntroActivity) phone.openApp();
+            View progress = intro.findViewById(R.id.progressBar);
+            phone.idle();
+            assertEquals(View.GONE, progress.getVisibility());
+            long start = System.currentTimeMillis();
+            phone.waitUntil("the progress bar", () -> progress.getVisibility() == View.VISIBLE);
+            assertTrue(System.currentTimeMillis() - start > 1000);
+            assertTrue(phone.top() instanceof IntroActivity);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        phone.waitUntil("the main screen once the backend is back", () -> phone.top() instanceof MainActivity);
+    }
+
+    private java.util.List<Class<?>> classes() {
+        java.util.List<Class<?>> list = new java.util.ArrayList<>();
+        for (android.app.Activity activity : phone.activities()) list.add(activity.getClass());
+        return list;
+    }
+}

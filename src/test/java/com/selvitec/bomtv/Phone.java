@@ -1,0 +1,237 @@
+package com.selvitec.bomtv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * The device's part under Robolectric: the backend stand-in that the JVM's proxy settings point
+ * the app's hosts at, the permissions an install grants, and a back stack that opens the
+ * activities the app starts, hands results back and resumes what lies below, as Android would.
+ * Intents for other apps (share, viewer, camera) are kept in {@link #outside}.
+ */
+public final class Phone {
+
+    private static BackendServer backend;
+
+    public final List<Intent> outside = new ArrayList<>();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> startIntents = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private long clock = System.currentTimeMillis();
+
+    public Phone() {
+        backend();
+        try {
+            String[] permissions = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(permissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static synchronized BackendServer backend() {
+        try {
+            if (backend == null) backend = BackendServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return backend;
+    }
+
+    /** Opens the launcher activity of the manifest, as tapping the app's icon does. */
+    public Activity openApp() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return open(intent);
+    }
+
+    public <T extends Activity> T launch(Class<T> activity) {
+        return activity.cast(open(new Intent(app, activity)));
+    }
+
+    public Activity open(Intent intent) {
+        return open(intent, -1);
+    }
+
+    private Activity open(Intent intent, int requestCode) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (below != null) below.pause();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            stack.add(controller);
+            startIntents.add(intent);
+            requestCodes.add(requestCode);
+            if (below != null) {
+                below.stop();
+                if (below.get().isFinishing()) {
+                    remove(below);
+                    below.destroy();
+                }
+            }
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public List<Activity> activities() {
+        List<Activity> list = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : stack) list.add(controller.get());
+        return list;
+    }
+
+    /** Presses the device's Back key on the top activity. */
+    public void back() {
+        top().onBackPressed();
+        idle();
+    }
+
+    /**
+     * Runs what is due on the main looper with the clock following real time, opens started
+     * activities and closes finished ones.
+     */
+    public void idle() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
+        follow();
+    }
+
+    /** Moves the device clock on by the given time, running what falls due. */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        follow();
+    }
+
+    /** Idles until the condition holds, failing after 20 s of real time. */
+    public void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private void follow() {
+        boolean changed = true;
+        while (changed && !stack.isEmpty()) {
+            changed = false;
+            ShadowActivity shadow = shadowOf(top());
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            if (started != null) {
+                shadow.getNextStartedActivity();
+                changed = true;
+                if (isOwn(started.intent)) open(started.intent, started.requestCode);
+                else outside.add(started.intent);
+            }
+            for (int i = stack.size() - 1; i >= 0 && !changed; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    close(stack.get(i));
+                    changed = true;
+                }
+            }
+        }
+    }
+
+    private boolean isOwn(Intent intent) {
+        ComponentName component = intent.getComponent();
+        return component != null && app.getPackageManager().resolveActivity(intent, 0) != null;
+    }
+
+    private void close(ActivityController<? extends Activity> controller) {
+        int index = stack.indexOf(controller);
+        boolean wasTop = index == stack.size() - 1;
+        if (wasTop) controller.pause();
+        ActivityController<? extends Activity> below = index > 0 ? stack.get(index - 1) : null;
+        Intent startIntent = startIntents.get(index);
+        int requestCode = requestCodes.get(index);
+        remove(controller);
+        if (below != null && requestCode >= 0) {
+            ShadowActivity shadow = shadowOf(controller.get());
+            shadowOf(below.get()).receiveResult(startIntent, shadow.getResultCode(), shadow.getResultIntent());
+        }
+        if (below != null && wasTop) below.restart().resume();
+        if (wasTop) controller.stop();
+        controller.destroy();
+    }
+
+    private void remove(ActivityController<? extends Activity> controller) {
+        int index = stack.indexOf(controller);
+        stack.remove(index);
+        startIntents.remove(index);
+        requestCodes.remove(index);
+    }
+
+    /** The texts a person sees on the activity's screen, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() == 0) text = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window as the screen shows it and writes it as a PNG file. */
+    public static File picture(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
