@@ -30,6 +30,9 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+import com.selvitec.bomtv.data.Client;
+import com.selvitec.bomtv.data.SignIn;
+
 /**
  * The device's part under Robolectric: the backend stand-in that the JVM's proxy settings point
  * the app's hosts at, the permissions an install grants, and a back stack that opens the
@@ -49,7 +52,9 @@ public final class Phone {
     private long clock = System.currentTimeMillis();
 
     public Phone() {
-        backend();
+        // Each Robolectric sandbox has its own backend; point the proxy at this one.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + backend().port());
         try {
             String[] permissions = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -66,6 +71,19 @@ public final class Phone {
             throw new IllegalStateException(e);
         }
         return backend;
+    }
+
+    /**
+     * Leaves the app signed in as the one test user, as SignInActivity does: registered on the
+     * backend, with its phone and number kept by Client. (BomMe keeps the first number it sees.)
+     */
+    public static int signIn() throws Exception {
+        String phone = "01012345678";
+        int number = SignIn.settingUser("", "check", phone, "");
+        if (number == 0) number = SignIn.settingUser("", "insert", phone, "");
+        Client.setPhoneNumber(phone);
+        Client.setUserNumber(number);
+        return number;
     }
 
     /** Opens the launcher activity of the manifest, as tapping the app's icon does. */
