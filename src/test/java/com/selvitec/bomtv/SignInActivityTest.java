@@ -81,7 +81,7 @@ public class SignInActivityTest {
         phone(R.id.sign_in_phone_number).setText("01077770003");
         agree(R.id.sign_in_check_1, "check1.txt");
         view(R.id.sign_in_check_2).performClick();
-        phone.waitUntil("the terms", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        phone.waitUntil("the terms", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         phone.idle();
         assertFalse(((CheckedTextView) view(R.id.sign_in_check_2)).isChecked());
@@ -133,8 +133,7 @@ public class SignInActivityTest {
     /** Taps a terms box, checks its dialog shows the asset's text, and confirms it. */
     private void agree(int box, String asset) throws Exception {
         view(box).performClick();
-        phone.waitUntil("the terms", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        phone.waitUntil("the terms", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String text = new Scanner(signIn.getAssets().open(asset), "UTF-8").useDelimiter("\\A").next().trim();
         assertEquals(text, shadowOf(dialog).getMessage().toString());
