@@ -5,11 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,10 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +74,9 @@ public final class Phone {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        MediaProvider.photos.clear();
+        MediaProvider.scanned.clear();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
     public static synchronized BackendServer backend() {
@@ -251,5 +266,119 @@ public final class Phone {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** The shown views with that id in the activity's window, in layout order. */
+    public static List<View> views(Activity activity, int id) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), id, views);
+        return views;
+    }
+
+    private static void collect(View view, int id, List<View> views) {
+        if (!view.isShown()) return;
+        if (view.getId() == id) views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, views);
+            }
+        }
+    }
+
+    /** Hands another app's result for that intent (e.g. the camera's) to the top activity. */
+    public void answer(Intent intent, int resultCode, Intent data) {
+        outside.remove(intent);
+        shadowOf(top()).receiveResult(intent, resultCode, data);
+        idle();
+    }
+
+    /**
+     * Puts a photo in the device's media store: a JPEG of that size and colour in a folder of its
+     * own, taken at that time (ms). Real JPEG data needs native graphics.
+     */
+    public File addPhoto(int width, int height, int color, long dateTaken) throws IOException {
+        File dir = new File(app.getCacheDir(), "DCIM");
+        dir.mkdirs();
+        File file = new File(dir, "IMG_" + dateTaken + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            jpeg(width, height, color, out);
+        }
+        MediaProvider.photos.add(new Object[]{file.getPath(), dateTaken});
+        return file;
+    }
+
+    /** The camera app: takes a photo into the capture intent's EXTRA_OUTPUT and answers OK. */
+    public void takePhoto(Intent capture, int width, int height, int color) throws IOException {
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            jpeg(width, height, color, out);
+        }
+        answer(capture, Activity.RESULT_OK, null);
+    }
+
+    private static void jpeg(int width, int height, int color, OutputStream out) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    }
+
+    /**
+     * The device's media store: its images table (the photos added, sorted by DATE_TAKEN when
+     * asked) and its file scan (a file:// output of an intent is turned into a content Uri).
+     */
+    public static class MediaProvider extends ContentProvider {
+        static final List<Object[]> photos = new ArrayList<>();
+        static final List<File> scanned = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            List<Object[]> rows = new ArrayList<>(photos);
+            if (sortOrder != null && sortOrder.startsWith(MediaStore.Images.Media.DATE_TAKEN)) {
+                rows.sort(Comparator.comparing(row -> (Long) row[1]));
+                if (sortOrder.endsWith(" DESC")) Collections.reverse(rows);
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN});
+            for (Object[] row : rows) cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned.add(new File(arg));
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + scanned.size()));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = scanned.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
