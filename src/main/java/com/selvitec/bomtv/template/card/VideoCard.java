@@ -44,7 +44,9 @@ public class VideoCard extends TemplateCard {
             for (Template.Item item : videoTemplate.getItems()) {
                 for (Template.SubItem subItem : item.getSubItems()) {
                     String key = subItem.getKey();
-                    map.put(key, subItem.getMap().get("value"));
+                    String value = subItem.getMap().get("value");
+                    // A cell not filled yet goes in as "", since a JSON null reads back as "null".
+                    map.put(key, value == null ? "" : value);
                 }
             }
             // Rebuilds the whole JSON from every sub item on each change. For example, keys
