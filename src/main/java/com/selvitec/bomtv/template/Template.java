@@ -79,12 +79,13 @@ public class Template implements Parcelable, Serializable, MeAdapter.Item {
     }
 
     /**
-     * Only key and map are written; the order must match createFromParcel.
+     * Key, map and strList are written; the order must match createFromParcel.
      */
     @Override
     public void writeToParcel(final Parcel dest, final int flags) {
       dest.writeString(key);
       dest.writeMap(map);
+      dest.writeStringList(strList);
     }
 
     public static Parcelable.Creator<SubItem> CREATOR = new Parcelable.Creator<SubItem>() {
@@ -93,6 +94,7 @@ public class Template implements Parcelable, Serializable, MeAdapter.Item {
         SubItem subItem = new SubItem();
         subItem.key = src.readString();
         src.readMap(subItem.map, String.class.getClassLoader());
+        src.readStringList(subItem.strList);
         return subItem;
       }
 
