@@ -54,9 +54,7 @@ public class ImageCropperActivityTest {
         String[] saves = {new File(dir, "crop1.jpg").getPath(), new File(dir, "crop2.jpg").getPath()};
         Activity cropper = crop(new ImageCropperActivity.IntentData().tag("4600").cropFiles(photos).saveFiles(saves)
                 .cropWidth(480).cropHeight(640).cropFrameUrl("http://app.catalog.example/img/frame.png").cropLayoutInFrame(true));
-        ImageView frame = cropper.findViewById(R.id.image_cropper_activity_frame);
-        assertEquals(300, frame.getDrawable().getIntrinsicWidth());
-
+        assertEquals(300, ((ImageView) cropper.findViewById(R.id.image_cropper_activity_frame)).getDrawable().getIntrinsicWidth());
         assertEquals("Cancel Next", buttons(cropper));
         tap(cropper, R.id.image_cropper_activity_right_button, "Previous Complete");
         tap(cropper, R.id.image_cropper_activity_left_button, "Cancel Next");

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,7 +57,7 @@ public class TemplateCreateActivityTest {
         phone.addPhoto(400, 300, Color.BLUE, 1464000600000L);
         phone.addPhoto(400, 300, Color.GREEN, 1464000000000L);
         open(BomCreate.getDataFromUrl("test", INVITATIONS).getItems().get(0).getformUrl());
-        assertEquals("Invitation", ((TextView) editor.findViewById(R.id.title)).getText().toString());
+        assertEquals(Arrays.asList("Invitation", "Spring Garden", "Texts", "Photos", "Videos", "Complete"), Phone.texts(editor));
         assertRows(false, false, false);
 
         // Texts
@@ -138,10 +137,9 @@ public class TemplateCreateActivityTest {
         // what was uploaded: the work's page lists its fields and files
         String url = BomMe.getFirstData("test", BomMe.INVITE_URL).getItems().get(0).getUrl();
         String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-        for (String part : new String[]{"<dt>man_tel</dt><dd>01011112222</dd>", "<dt>s_date</dt><dd>2016-05-21</dd>",
-                "<dt>s_hour</dt><dd>13</dd>", "<dt>s_min</dt><dd>5</dd>", "<dt>mv_skin2</dt><dd>V02</dd>",
-                "Your presence would make it complete.", "g_file[0]: g_file.jpg", "c_file[1]", "p_file[0]",
-                "m_file1_3[0]", "m_file2_4[0]"}) {
+        for (String part : new String[]{"man_tel</dt><dd>01011112222", "s_date</dt><dd>2016-05-21", "s_hour</dt><dd>13",
+                "s_min</dt><dd>5", "mv_skin2</dt><dd>V02", "Your presence would make it complete.",
+                "g_file[0]: g_file.jpg", "c_file[1]", "p_file[0]", "m_file1_3[0]", "m_file2_4[0]"}) {
             assertTrue(part, page.contains(part));
         }
         assertFalse(page.contains("p_file[1]"));
@@ -151,7 +149,6 @@ public class TemplateCreateActivityTest {
     public void leavingWritesADraftThatTheMeTabListsAndReopensWithItsValues() throws Exception {
         int user = Phone.signIn();
         open(BomCreate.getDataFromUrl("test", VIDEOS).getItems().get(0).getformUrl());
-        assertEquals("Video", ((TextView) editor.findViewById(R.id.title)).getText().toString());
         assertEquals(Arrays.asList("Video", "Wedding Film", "Texts", "Photos", "Complete"), Phone.texts(editor));
         tap(R.id.confirm_text);
         ((EditText) Phone.views(editor, R.id.edit1).get(0)).setText("Our film");

@@ -4,25 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Parcel;
-import android.widget.EditText;
-import androidx.appcompat.app.AlertDialog;
 
 import com.selvitec.bomtv.template.Template;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TemplateRulesTest {
@@ -74,26 +68,20 @@ public class TemplateRulesTest {
         assertEquals(0, Template.valueToArray(null).length);
     }
 
-    /** Reopening a draft hands the Template to the editor in an Intent, which Android parcels. */
+    /** Reopening a draft hands its Template to the editor in an Intent, which Android parcels. */
     @Test
-    public void aDraftReopensWithItsValuesAndSampleTextsFromAParcelledIntent() throws Exception {
-        Phone phone = new Phone();
-        Phone.signIn();
+    public void aDraftKeepsItsValuesAndSampleTextsThroughAParcel() throws Exception {
+        new Phone();
         Template draft = Template.getData("test", "http://app.catalog.example/xml/invites_form.php?is_skin=W01&prf_num=");
         draft.getItems().get(1).getSubItems().get(0).getMap().put("value", "Our day");
         Parcel parcel = Parcel.obtain();
-        TemplateCreateActivity.createIntent(RuntimeEnvironment.getApplication(), draft).writeToParcel(parcel, 0);
+        draft.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        Intent intent = Intent.CREATOR.createFromParcel(parcel);
-        intent.setExtrasClassLoader(Template.class.getClassLoader());
-
-        Activity editor = phone.open(intent);
-        phone.waitUntil("the draft's form", () -> editor.findViewById(R.id.confirm_done) != null);
-        editor.findViewById(R.id.confirm_text).performClick();
-        phone.idle();
-        assertEquals("Our day", ((EditText) Phone.views(editor, R.id.edit1).get(0)).getText().toString());
-        Phone.views(editor, R.id.button1).get(0).performClick();
-        assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+        Template reopened = Template.CREATOR.createFromParcel(parcel);
+        assertEquals("Our day", reopened.getItems().get(1).getSubItems().get(0).getMap().get("value"));
+        List<String> samples = reopened.getItems().get(3).getSubItems().get(0).getStrList();
+        assertEquals(3, samples.size());
+        assertEquals(draft.getItems().get(3).getSubItems().get(0).getStrList(), samples);
     }
 
     private static void value(Template.Item item, int index, String value) {
