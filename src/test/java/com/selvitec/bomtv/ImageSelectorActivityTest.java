@@ -36,7 +36,7 @@ public class ImageSelectorActivityTest {
         Activity selector = open(2);
         RecyclerView grid = selector.findViewById(R.id.recyclerView);
         phone.waitUntil("the photos", () -> grid.getChildCount() == 5);
-        assertEquals(Arrays.asList("Select photos", "Camera", "Complete", "2016. 05. 21.", "2015. 03. 01."),
+        assertEquals(Arrays.asList("Photos", "Camera", "Complete", "2016. 05. 21.", "2015. 03. 01."),
                 Phone.texts(selector));
 
         grid.getChildAt(4).performClick();

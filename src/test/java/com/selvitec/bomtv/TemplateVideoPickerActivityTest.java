@@ -27,7 +27,7 @@ public class TemplateVideoPickerActivityTest {
     public void theSkinsShowInAGridAndChoosingOneReturnsItsCode() {
         Activity picker = open(SKINS);
         phone.waitUntil("the skins", () -> Phone.views(picker, R.id.main_item_create).size() == 2);
-        assertEquals(Arrays.asList("Choose video skin", "Wedding Film", "3 photos", "Sample", "Create",
+        assertEquals(Arrays.asList("Skins", "Wedding Film", "3 photos", "Sample", "Create",
                 "Love Story", "4 photos", "Sample", "Create"), Phone.texts(picker));
         List<View> create = Phone.views(picker, R.id.main_item_create);
         int[] first = new int[2];
