@@ -194,9 +194,10 @@ public class MainCreateFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean bRet) {
-            // Only touches the views if the fragment is still shown; otherwise the data stays
-            // loaded but no page is opened.
-            if(isVisible()) {
+            // Only touches the views while the fragment still has them (the window may not be
+            // attached yet on the first screen); otherwise the data stays loaded but no page is
+            // opened.
+            if(null != getView()) {
                 mProgressBar.setVisibility(View.GONE);
                 if(null != bRet && bRet){
                     mRefresh.setVisibility(View.GONE);
