@@ -156,10 +156,10 @@ public class MainCreateFragment extends Fragment {
         protected Boolean doInBackground(Object... params) {
             boolean bRet;
             try {
-                // The fields are swapped to fresh arrays before the fetch, so while it runs, or
-                // after it fails, mFragments[1] may still be null and a title click can fail.
-                mFragments = new Fragment[2][];
-                mCateName = new String[2][];
+                // Filled in locals that hide the fields and kept only once complete, so while it
+                // runs, or after it fails, a title click finds the fields as they were.
+                Fragment[][] mFragments = new Fragment[2][];
+                String[][] mCateName = new String[2][];
 
                 // 초청장
                 ArrayList<BomCategory> categories;
@@ -184,6 +184,8 @@ public class MainCreateFragment extends Fragment {
                     mCateName[1][i] = category.getName();
                     mFragments[1][i] = SubCreateFragment.createFragment(category.getUrl());
                 }
+                MainCreateFragment.this.mFragments = mFragments;
+                MainCreateFragment.this.mCateName = mCateName;
                 bRet = true;
             }catch(Exception e){
                 e.printStackTrace();

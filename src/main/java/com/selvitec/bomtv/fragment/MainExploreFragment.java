@@ -150,10 +150,10 @@ public class MainExploreFragment extends Fragment {
         protected Boolean doInBackground(Object... params) {
             boolean bRet;
             try {
-                // Fields are replaced before fetching, so a failure can leave row 1 null while the
-                // arrays are non-null.
-                mFragments = new Fragment[2][];
-                mCateName = new String[2][];
+                // Filled in locals that hide the fields and kept only once complete, so while it
+                // runs, or after it fails, a title click finds the fields as they were.
+                Fragment[][] mFragments = new Fragment[2][];
+                String[][] mCateName = new String[2][];
 
                 // 초청장
                 ArrayList<BomCategory> categories;
@@ -175,6 +175,8 @@ public class MainExploreFragment extends Fragment {
                     mCateName[1][i] = category.getName();
                     mFragments[1][i] = SubExploreFragment.createFragment(category.getUrl());
                 }
+                MainExploreFragment.this.mFragments = mFragments;
+                MainExploreFragment.this.mCateName = mCateName;
                 bRet = true;
             }catch(Exception e){
                 e.printStackTrace();
