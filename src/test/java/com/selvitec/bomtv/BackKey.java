@@ -8,10 +8,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Back as a device handles it for an activity above another one: Activity.onBackPressed ends in
- * the activity's own finish() (through finishAfterTransition), which the viewers override to hand
- * back their counts. Robolectric's ShadowActivity marks the activity finished without calling it.
- * Use with @Config(shadows = BackKey.class).
+ * Back on an activity above another ends in its own finish() on a device (the viewers override it
+ * to hand back their counts); Robolectric's onBackPressed marks it finished without calling it.
  */
 @Implements(Activity.class)
 public class BackKey extends ShadowActivity {

@@ -1,26 +1,15 @@
 package com.selvitec.bomtv;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import com.selvitec.bomtv.data.Client;
-import com.selvitec.bomtv.fragment.MainCreateFragment;
-import com.selvitec.bomtv.fragment.MainExploreFragment;
-import com.selvitec.bomtv.fragment.MainMeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +19,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J4 (main screen and its tabs) and J5 (the Create tab). */
+/** J4 (the main screen's tabs) and J5 (the Create tab). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -39,68 +28,58 @@ public class MainActivityTest {
     @Test
     public void createIsShownFirstAndTheTabsSwitchThePage() throws Exception {
         Phone.signIn();
-        phone.openApp();
-        phone.waitUntil("the main screen", () -> phone.top() instanceof MainActivity);
-        Activity top = phone.top();
-        assertTabs(top, MainCreateFragment.class, R.id.main_tab_create);
-        phone.waitUntil("the templates", () -> Phone.text(top, "Spring Garden") != null);
-
-        top.findViewById(R.id.main_tab_explore).performClick();
-        phone.idle();
-        assertTabs(top, MainExploreFragment.class, R.id.main_tab_explore);
-        top.findViewById(R.id.main_tab_me).performClick();
-        phone.idle();
-        assertTabs(top, MainMeFragment.class, R.id.main_tab_me);
-        top.findViewById(R.id.main_tab_create).performClick();
-        phone.idle();
-        assertTabs(top, MainCreateFragment.class, R.id.main_tab_create);
-        phone.waitUntil("the templates again", () -> Phone.text(top, "Spring Garden") != null);
+        MainActivity main = phone.launch(MainActivity.class);
+        see(phone, main, "Spring Garden");
+        tab(main, 0, "MainCreateFragment");
+        tab(main, R.id.main_tab_explore, "MainExploreFragment");
+        tab(main, R.id.main_tab_me, "MainMeFragment");
+        tab(main, R.id.main_tab_create, "MainCreateFragment");
+        see(phone, main, "Spring Garden");
     }
 
-    private static void assertTabs(Activity main, Class<?> page, int selected) {
-        Fragment shown = ((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_container);
-        assertEquals(page, shown.getClass());
-        for (int tab : new int[]{R.id.main_tab_explore, R.id.main_tab_create, R.id.main_tab_me}) {
-            assertEquals(tab == selected, main.findViewById(tab).isSelected());
-            assertEquals(tab != selected, main.findViewById(tab).isEnabled());
+    /** Taps the tab (none: 0) and checks the page and the tabs' states. */
+    private void tab(MainActivity main, int tap, String page) {
+        if (tap != 0) main.findViewById(tap).performClick();
+        phone.idle();
+        int selected = tap != 0 ? tap : R.id.main_tab_create;
+        assertEquals(page, main.getSupportFragmentManager().findFragmentById(R.id.main_container).getClass().getSimpleName());
+        for (int each : new int[]{R.id.main_tab_explore, R.id.main_tab_create, R.id.main_tab_me}) {
+            assertEquals(each == selected, main.findViewById(each).isSelected());
+            assertEquals(each != selected, main.findViewById(each).isEnabled());
         }
     }
+
     @Test
     public void createTabShowsTheCatalogAndOpensSamplesAndTheEditor() throws Exception {
         Phone.signIn();
         MainActivity main = phone.launch(MainActivity.class);
-        phone.waitUntil("the templates", () -> row(main, "Little Star") != null);
-        assertEquals("[ALL, Wedding, First birthday]", categories(main).toString());
+        see(phone, main, "Little Star");
+        assertEquals("[Invitation, Video, ALL, Wedding, First birthday]", Phone.texts(main).subList(0, 5).toString());
         View spring = row(main, "Spring Garden");
-        assertEquals("A video can be added", ((TextView) spring.findViewById(R.id.main_item_description)).getText().toString());
+        assertEquals("A video can be added", text(spring, R.id.main_item_description));
         assertEquals(R.drawable.main_item_wedding, logo(spring));
         assertEquals(R.drawable.main_item_baby, logo(row(main, "Little Star")));
-        phone.waitUntil("the thumbnail", () -> ((ImageView) row(main, "Spring Garden").findViewById(R.id.main_item_thumbsnail)).getDrawable() != null);
-
-        categories(main).get(1).performClick();
+        phone.waitUntil("a thumbnail", () -> ((ImageView) spring.findViewById(R.id.main_item_thumbsnail)).getDrawable() != null);
+        Phone.text(main, "Wedding").performClick();
         phone.waitUntil("the wedding templates", () -> row(main, "Little Star") == null && row(main, "Red Rose") != null);
 
         Phone.text(main, "Video").performClick();
-        phone.waitUntil("the video templates", () -> row(main, "Wedding Film") != null);
-        assertEquals("[ALL, Wedding, First birthday]", categories(main).toString());
+        see(phone, main, "Wedding Film");
+        assertEquals("[Invitation, Video, ALL, Wedding, First birthday]", Phone.texts(main).subList(0, 5).toString());
         View film = row(main, "Wedding Film");
-        assertEquals("3 photos", ((TextView) film.findViewById(R.id.main_item_description)).getText().toString());
+        assertEquals("3 photos", text(film, R.id.main_item_description));
         assertTrue(film.findViewById(R.id.main_item_video).isShown());
         film.findViewById(R.id.main_item_video_sample).performClick();
-        phone.idle();
-        assertEquals("http://app.catalog.example/sample/V01.mp4", extra(VideoViewActivity.class, "EXTRA_VIDEO_URL"));
+        assertEquals("http://app.catalog.example/sample/V01.mp4", opened(VideoViewActivity.class, "EXTRA_VIDEO_URL"));
         phone.back();
-
         Phone.text(main, "Invitation").performClick();
-        phone.waitUntil("the invitation templates", () -> row(main, "Spring Garden") != null);
+        see(phone, main, "Spring Garden");
         row(main, "Spring Garden").findViewById(R.id.main_item_invitation_sample).performClick();
-        phone.idle();
-        assertEquals("http://app.catalog.example/sample/W01.html", extra(InvitationViewActivity.class, "EXTRA_INVITATION_URL"));
+        assertEquals("http://app.catalog.example/sample/W01.html", opened(InvitationViewActivity.class, "EXTRA_INVITATION_URL"));
         phone.back();
         row(main, "Spring Garden").findViewById(R.id.main_item_create).performClick();
-        phone.idle();
         assertEquals("http://app.catalog.example/xml/invites_form.php?is_skin=W01&prf_num=",
-                extra(TemplateCreateActivity.class, "EXTRA_FORM_URL"));
+                opened(TemplateCreateActivity.class, "EXTRA_FORM_URL"));
     }
 
     @Test
@@ -108,21 +87,25 @@ public class MainActivityTest {
         Phone.signIn();
         String port = down();
         MainActivity main = phone.launch(MainActivity.class);
+        phone.waitUntil("the Refresh button", () -> main.findViewById(R.id.refresh).isShown());
+        Phone.text(main, "Video").performClick();
+        tab(main, R.id.main_tab_me, "MainMeFragment");
+        tab(main, R.id.main_tab_create, "MainCreateFragment");
         View refresh = main.findViewById(R.id.refresh);
-        phone.waitUntil("the Refresh button", refresh::isShown);
+        phone.waitUntil("the Refresh button again", refresh::isShown);
         System.setProperty("http.proxyPort", port);
         refresh.performClick();
-        phone.waitUntil("the templates", () -> row(main, "Spring Garden") != null);
+        see(phone, main, "Wedding Film");
         assertFalse(refresh.isShown());
 
         down();
         phone.pull(Phone.shown(main, SwipeRefreshLayout.class));
         phone.waitUntil("the failure text", () -> Phone.text(main, "Failed. Please try again.") != null);
-        assertNotNull(row(main, "Spring Garden"));
+        assertNotNull(row(main, "Wedding Film"));
         System.setProperty("http.proxyPort", port);
         phone.pull(Phone.shown(main, SwipeRefreshLayout.class));
         phone.waitUntil("the list again", () -> Phone.text(main, "Failed. Please try again.") == null);
-        assertNotNull(row(main, "Spring Garden"));
+        assertNotNull(row(main, "Wedding Film"));
     }
 
     /** Points the app's HTTP at a closed port and returns the backend's. */
@@ -134,38 +117,47 @@ public class MainActivityTest {
         return port;
     }
 
+    /** Waits for the shown list to have a row with that title. */
+    static void see(Phone phone, Activity activity, String title) {
+        phone.waitUntil(title, () -> row(activity, title) != null);
+    }
+
     /** The shown list row whose title reads that text, or null. */
     static View row(Activity activity, String title) {
         RecyclerView list = Phone.shown(activity, RecyclerView.class);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.main_item_title);
-            if (title.contentEquals(text.getText())) return list.getChildAt(i);
+            if (title.equals(text(list.getChildAt(i), R.id.main_item_title))) return list.getChildAt(i);
         }
         return null;
     }
 
-    private static List<TextView> categories(Activity main) {
-        List<TextView> list = new ArrayList<>();
-        ViewGroup bar = main.findViewById(R.id.categoryview);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof TextView) list.add((TextView) bar.getChildAt(i));
-        }
-        return new ArrayList<TextView>(list) {
-            @Override
-            public String toString() {
-                List<CharSequence> texts = new ArrayList<>();
-                for (TextView view : this) texts.add(view.getText());
-                return texts.toString();
+    /** The titles of the shown list's rows as a person scrolling it to its end sees them. */
+    static List<String> scrollThrough(Phone phone, Activity activity) throws InterruptedException {
+        RecyclerView list = Phone.shown(activity, RecyclerView.class);
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            for (int c = 0; c < list.getChildCount(); c++) {
+                String title = text(list.getChildAt(c), R.id.main_item_title);
+                if (!seen.contains(title)) seen.add(title);
             }
-        };
+            list.scrollBy(0, 150);
+            Thread.sleep(20);
+            phone.idle();
+        }
+        return seen;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static int logo(View row) {
-        return org.robolectric.Shadows.shadowOf(((ImageView) row.findViewById(R.id.main_item_logo)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) row.findViewById(R.id.main_item_logo)).getDrawable()).getCreatedFromResId();
     }
 
-    private String extra(Class<?> screen, String name) {
+    private String opened(Class<?> screen, String extra) {
+        phone.idle();
         assertEquals(screen, phone.top().getClass());
-        return phone.top().getIntent().getStringExtra(name);
+        return phone.top().getIntent().getStringExtra(extra);
     }
 }

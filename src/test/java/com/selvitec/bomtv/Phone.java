@@ -10,8 +10,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,10 +28,12 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import backend.BackendServer;
 
@@ -252,62 +259,52 @@ public final class Phone {
         }
         return file;
     }
-    /** The first shown view of that type on the activity's screen (depth first), or null. */
+    /** The first shown view of that type on the activity's screen, or null. */
     public static <T extends View> T shown(Activity activity, Class<T> type) {
-        return find(activity.getWindow().getDecorView(), view -> type.isInstance(view), type);
+        return type.cast(find(activity.getWindow().getDecorView(), type::isInstance));
     }
 
     /** The shown text view that reads exactly that text, or null. */
     public static TextView text(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(),
-                view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()), TextView.class);
+        return (TextView) find(activity.getWindow().getDecorView(),
+                view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
     }
 
-    private static <T extends View> T find(View view, java.util.function.Predicate<View> test, Class<T> type) {
+    private static View find(View view, Predicate<View> test) {
         if (!view.isShown()) return null;
-        if (test.test(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), test, type);
-                if (found != null) return found;
-            }
+        if (test.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
         }
         return null;
     }
 
     /**
-     * Drags a finger down over a SwipeRefreshLayout and lets go, as a person pulls a list to
-     * refresh it. Its spinner then ends its animation, as the next frames drawn would (no frames
-     * are drawn here), which tells the list to refresh.
+     * Pulls a SwipeRefreshLayout down with a finger and lets go, as a person refreshes a list. Its
+     * spinner then ends its animation as the next frames drawn would (none are drawn here), which
+     * starts the refresh.
      */
-    public void pull(ViewGroup layout) {
-        long time = android.os.SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        float step = layout.getResources().getDisplayMetrics().density * 40;
-        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 1; i <= 8; i++) {
-            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + i * 20, android.view.MotionEvent.ACTION_MOVE, x, 10 + i * step, 0));
+    public void pull(ViewGroup layout) throws ReflectiveOperationException {
+        long time = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f, far = layout.getResources().getDisplayMetrics().density * 300;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, action == MotionEvent.ACTION_DOWN ? 0 : far, 0));
         }
-        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 200, android.view.MotionEvent.ACTION_UP, x, 10 + 8 * step, 0));
         advance(300);
-        try {
-            java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
-            end.setAccessible(true);
-            for (int i = 0; i < layout.getChildCount(); i++) {
-                if (layout.getChildAt(i) instanceof android.widget.ImageView) end.invoke(layout.getChildAt(i));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof ImageView) end.invoke(layout.getChildAt(i));
         }
         idle();
     }
+
     /** Taps the item with that title in the popup menu last shown. */
     public void choose(String title) {
-        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        android.widget.ListView list = find(popup.getContentView(), view -> view instanceof android.widget.ListView,
-                android.widget.ListView.class);
+        ListView list = (ListView) find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class::isInstance);
         for (int i = 0; i < list.getCount(); i++) {
-            if (title.contentEquals(((android.view.MenuItem) list.getItemAtPosition(i)).getTitle())) {
+            if (title.contentEquals(((MenuItem) list.getItemAtPosition(i)).getTitle())) {
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
                 idle();
                 return;
