@@ -132,18 +132,18 @@ public class MainActivityTest {
     }
 
     /** The titles of the shown list's rows as a person scrolling it to its end sees them. */
-    static List<String> scrollThrough(Phone phone, Activity activity) throws InterruptedException {
+    static List<String> scrollThrough(Phone phone, Activity activity) {
         RecyclerView list = Phone.shown(activity, RecyclerView.class);
+        View loading = activity.findViewById(R.id.bottom_progress);
         List<String> seen = new ArrayList<>();
-        for (int i = 0; i < 40; i++) {
+        phone.waitUntil("the end of the list", () -> {
             for (int c = 0; c < list.getChildCount(); c++) {
                 String title = text(list.getChildAt(c), R.id.main_item_title);
                 if (!seen.contains(title)) seen.add(title);
             }
             list.scrollBy(0, 150);
-            Thread.sleep(20);
-            phone.idle();
-        }
+            return !list.canScrollVertically(1) && !loading.isShown();
+        });
         return seen;
     }
 
