@@ -17,14 +17,18 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -33,12 +37,14 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import backend.BackendServer;
 
@@ -380,5 +386,59 @@ public final class Phone {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** The first shown view of that type on the activity's screen, or null. */
+    public static <T extends View> T shown(Activity activity, Class<T> type) {
+        return type.cast(find(activity.getWindow().getDecorView(), type::isInstance));
+    }
+
+    /** The shown text view that reads exactly that text, or null. */
+    public static TextView text(Activity activity, String text) {
+        return (TextView) find(activity.getWindow().getDecorView(),
+                view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+    }
+
+    private static View find(View view, Predicate<View> test) {
+        if (!view.isShown()) return null;
+        if (test.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * Pulls a SwipeRefreshLayout down with a finger and lets go, as a person refreshes a list. Its
+     * spinner then ends its animation as the next frames drawn would (none are drawn here), which
+     * starts the refresh.
+     */
+    public void pull(ViewGroup layout) throws ReflectiveOperationException {
+        long time = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f, far = layout.getResources().getDisplayMetrics().density * 300;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, action == MotionEvent.ACTION_DOWN ? 0 : far, 0));
+        }
+        advance(300);
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof ImageView) end.invoke(layout.getChildAt(i));
+        }
+        idle();
+    }
+
+    /** Taps the item with that title in the popup menu last shown. */
+    public void choose(String title) {
+        ListView list = (ListView) find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class::isInstance);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.contentEquals(((MenuItem) list.getItemAtPosition(i)).getTitle())) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 }

@@ -156,10 +156,10 @@ public class MainCreateFragment extends Fragment {
         protected Boolean doInBackground(Object... params) {
             boolean bRet;
             try {
-                // The fields are swapped to fresh arrays before the fetch, so while it runs, or
-                // after it fails, mFragments[1] may still be null and a title click can fail.
-                mFragments = new Fragment[2][];
-                mCateName = new String[2][];
+                // Filled in locals that hide the fields and kept only once complete, so while it
+                // runs, or after it fails, a title click finds the fields as they were.
+                Fragment[][] mFragments = new Fragment[2][];
+                String[][] mCateName = new String[2][];
 
                 // 초청장
                 ArrayList<BomCategory> categories;
@@ -184,6 +184,8 @@ public class MainCreateFragment extends Fragment {
                     mCateName[1][i] = category.getName();
                     mFragments[1][i] = SubCreateFragment.createFragment(category.getUrl());
                 }
+                MainCreateFragment.this.mFragments = mFragments;
+                MainCreateFragment.this.mCateName = mCateName;
                 bRet = true;
             }catch(Exception e){
                 e.printStackTrace();
@@ -194,9 +196,10 @@ public class MainCreateFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean bRet) {
-            // Only touches the views if the fragment is still shown; otherwise the data stays
-            // loaded but no page is opened.
-            if(isVisible()) {
+            // Only touches the views while the fragment still has them (the window may not be
+            // attached yet on the first screen); otherwise the data stays loaded but no page is
+            // opened.
+            if(null != getView()) {
                 mProgressBar.setVisibility(View.GONE);
                 if(null != bRet && bRet){
                     mRefresh.setVisibility(View.GONE);
