@@ -244,22 +244,23 @@ public final class Phone {
     /** The texts a person sees on the activity's screen, in layout order. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView) {
+        for (View view : shownViews(activity.getWindow().getDecorView(), TextView.class::isInstance)) {
             CharSequence text = ((TextView) view).getText();
             if (text.length() == 0) text = ((TextView) view).getHint();
             if (text != null && text.length() > 0) texts.add(text.toString());
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
+        return texts;
+    }
+
+    /** The shown views under root that pass the test, in layout order. */
+    private static List<View> shownViews(View root, Predicate<View> test) {
+        List<View> views = new ArrayList<>();
+        if (!root.isShown()) return views;
+        if (test.test(root)) views.add(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            views.addAll(shownViews(((ViewGroup) root).getChildAt(i), test));
         }
+        return views;
     }
 
     /** Draws the activity's window as the screen shows it and writes it as a PNG file. */
@@ -276,19 +277,7 @@ public final class Phone {
 
     /** The shown views with that id in the activity's window, in layout order. */
     public static List<View> views(Activity activity, int id) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), id, views);
-        return views;
-    }
-
-    private static void collect(View view, int id, List<View> views) {
-        if (!view.isShown()) return;
-        if (view.getId() == id) views.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), id, views);
-            }
-        }
+        return shownViews(activity.getWindow().getDecorView(), view -> view.getId() == id);
     }
 
     /** Hands another app's result for that intent (e.g. the camera's) to the top activity. */
@@ -390,23 +379,15 @@ public final class Phone {
 
     /** The first shown view of that type on the activity's screen, or null. */
     public static <T extends View> T shown(Activity activity, Class<T> type) {
-        return type.cast(find(activity.getWindow().getDecorView(), type::isInstance));
+        List<View> views = shownViews(activity.getWindow().getDecorView(), type::isInstance);
+        return views.isEmpty() ? null : type.cast(views.get(0));
     }
 
     /** The shown text view that reads exactly that text, or null. */
     public static TextView text(Activity activity, String text) {
-        return (TextView) find(activity.getWindow().getDecorView(),
+        List<View> views = shownViews(activity.getWindow().getDecorView(),
                 view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
-    }
-
-    private static View find(View view, Predicate<View> test) {
-        if (!view.isShown()) return null;
-        if (test.test(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), test);
-            if (found != null) return found;
-        }
-        return null;
+        return views.isEmpty() ? null : (TextView) views.get(0);
     }
 
     /**
@@ -431,7 +412,7 @@ public final class Phone {
 
     /** Taps the item with that title in the popup menu last shown. */
     public void choose(String title) {
-        ListView list = (ListView) find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class::isInstance);
+        ListView list = (ListView) shownViews(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class::isInstance).get(0);
         for (int i = 0; i < list.getCount(); i++) {
             if (title.contentEquals(((MenuItem) list.getItemAtPosition(i)).getTitle())) {
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));

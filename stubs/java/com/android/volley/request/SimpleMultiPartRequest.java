@@ -6,7 +6,6 @@
  */
 package com.android.volley.request;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 
 import java.io.File;
@@ -21,19 +20,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class SimpleMultiPartRequest extends Request<String> {
+public class SimpleMultiPartRequest extends StringRequest {
 
     private static final String CRLF = "\r\n";
 
-    private final Response.Listener<String> mListener;
     private final List<Part> mParts = new ArrayList<>();
     private final String mBoundary = "----StubVolleyBoundary" + Long.toHexString(System.nanoTime());
     private boolean mFixedStreamingMode;
 
     public SimpleMultiPartRequest(int method, String url, Response.Listener<String> listener,
                                   Response.ErrorListener errorListener) {
-        super(method, url, errorListener);
-        mListener = listener;
+        super(method, url, listener, errorListener);
     }
 
     /** Adds a text part, e.g. ("name", "text/plain", "Kim"); the text is sent as UTF-8. */
@@ -106,18 +103,6 @@ public class SimpleMultiPartRequest extends Request<String> {
             onProgress(sent, total);
         } finally {
             out.close();
-        }
-    }
-
-    @Override
-    protected String parseResponse(String contentType, byte[] body) throws IOException {
-        return new String(body, charsetOf(contentType, "UTF-8"));
-    }
-
-    @Override
-    protected void deliverResponse(String response) {
-        if (mListener != null) {
-            mListener.onResponse(response);
         }
     }
 

@@ -15,7 +15,11 @@ public class StringRequest extends Request<String> {
     private final Response.Listener<String> mListener;
 
     public StringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(Method.GET, url, errorListener);
+        this(Method.GET, url, listener, errorListener);
+    }
+
+    protected StringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
         mListener = listener;
     }
 

@@ -68,7 +68,15 @@ public class TemplateTextFragment extends Fragment {
         }
 
         //title right button
-        ((TemplateCreateActivity) getActivity()).setTitleRightButton(R.string.complete, new View.OnClickListener() {
+        ((TemplateCreateActivity) getActivity()).setTitleRightButton(R.string.complete, createCompleteListener(this, items));
+    }
+
+    /**
+     * The title bar's Complete button of the text, picture and video screens: it lists the
+     * placeholders of every failed check, or goes back to the confirm screen when none fails.
+     */
+    static View.OnClickListener createCompleteListener(final Fragment fragment, final Template.Item[] items) {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //check
@@ -87,13 +95,13 @@ public class TemplateTextFragment extends Fragment {
 
                 //has failed
                 if (sb.length() != 0){
-                    Toast.makeText(getActivity(), sb.toString() + getString(R.string.template_create_complate_msg), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getActivity(), sb.toString() + fragment.getString(R.string.template_create_complate_msg), Toast.LENGTH_SHORT).show();
                 }else{
                     // If all checks pass, pressing Back returns to the confirm screen.
-                    getActivity().onBackPressed();
+                    fragment.getActivity().onBackPressed();
                 }
             }
-        });
+        };
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import com.selvitec.bomtv.R;
 import com.selvitec.bomtv.TemplateCreateActivity;
@@ -120,32 +119,7 @@ public class TemplateVideoFragment extends Fragment {
         }
 
         //title right button
-        ((TemplateCreateActivity) getActivity()).setTitleRightButton(R.string.complete, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                //check
-                StringBuilder sb = new StringBuilder();
-                // Collects every failed check message, joined with ", ". If any message exists,
-                // the screen stays open and shows them.
-                for (Template.Item item : items){
-                    for (String msg : item.checkValueForString()){
-                        if (sb.length() == 0){
-                            sb.append(msg);
-                        }else{
-                            sb.append(", ").append(msg);
-                        }
-                    }
-                }
-
-                //has failed
-                if (sb.length() != 0){
-                    Toast.makeText(getActivity(), sb.toString() + getString(R.string.template_create_complate_msg), Toast.LENGTH_SHORT).show();
-                }else{
-                    // If all checks pass, pressing Back returns to the confirm screen.
-                    getActivity().onBackPressed();
-                }
-            }
-        });
+        ((TemplateCreateActivity) getActivity()).setTitleRightButton(R.string.complete, TemplateTextFragment.createCompleteListener(this, items));
     }
 
     /**
