@@ -37,10 +37,7 @@ public class SignInActivityTest {
 
     @Test
     public void newPhoneSignsUpWithTheCodeFromTheSms() throws Exception {
-        open("01077770001");
-        agree(R.id.sign_in_check_1, "check1.txt");
-        agree(R.id.sign_in_check_2, "check2.txt");
-        requestCode();
+        openWithCode("01077770001");
         assertFalse(view(R.id.sign_in_phone_number).isEnabled());
         assertFalse(view(R.id.sign_in_check_1).isEnabled());
         assertFalse(view(R.id.sign_in_phone_number_auth).isEnabled());
@@ -60,10 +57,7 @@ public class SignInActivityTest {
     @Test
     public void knownPhoneKeepsItsNumberAndGetsItsPushIdRenewed() throws Exception {
         int number = SignIn.settingUser("", "insert", "01077770002", "old-token");
-        open("01077770002");
-        agree(R.id.sign_in_check_1, "check1.txt");
-        agree(R.id.sign_in_check_2, "check2.txt");
-        requestCode();
+        openWithCode("01077770002");
         code().setText(Phone.backend().lastCode("01077770002"));
         view(R.id.sign_in_auth_success).performClick();
         phone.waitUntil("the main screen", () -> phone.top() instanceof MainActivity);
@@ -94,10 +88,7 @@ public class SignInActivityTest {
 
     @Test
     public void emptyOrWrongCodeIsRefusedAndNobodyIsSignedIn() throws Exception {
-        open("01077770004");
-        agree(R.id.sign_in_check_1, "check1.txt");
-        agree(R.id.sign_in_check_2, "check2.txt");
-        requestCode();
+        openWithCode("01077770004");
         view(R.id.sign_in_auth_success).performClick();
         assertEquals(signIn.getString(R.string.sign_in_input_auth_number_msg), ShadowToast.getTextOfLatestToast());
 
@@ -128,6 +119,14 @@ public class SignInActivityTest {
         phone.back();
         assertTrue(phone.top() == signIn);
         phone(R.id.sign_in_phone_number).setText(number);
+    }
+
+    /** Opens sign-in for that number, agrees to both terms and has a code sent. */
+    private void openWithCode(String number) throws Exception {
+        open(number);
+        agree(R.id.sign_in_check_1, "check1.txt");
+        agree(R.id.sign_in_check_2, "check2.txt");
+        requestCode();
     }
 
     /** Taps a terms box, checks its dialog shows the asset's text, and confirms it. */
