@@ -97,11 +97,11 @@ public class IntroActivity extends AppCompatActivity {
                         moveToNextActivity();
                     } else {
                         // Waits out the rest of the two seconds; for example, done at 500 ms, it
-                        // waits another 1500 ms.
+                        // waits another 1500 ms, and then opens nothing if onStop came meanwhile.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                moveToNextActivity();
+                                if (mIsStart) moveToNextActivity();
                             }
                         }, MOVE_TO_NEXT_TIME - time);
                     }

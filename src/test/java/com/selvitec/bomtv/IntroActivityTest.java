@@ -1,8 +1,13 @@
 package com.selvitec.bomtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.selvitec.bomtv.data.Client;
@@ -12,6 +17,7 @@ import com.selvitec.bomtv.gcm.GcmUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -42,6 +48,27 @@ public class IntroActivityTest {
 
         assertEquals(Arrays.asList(MainActivity.class), classes());
         assertEquals(GcmUtils.getRegistrationId(phone.top()), Phone.backend().deviceToken("01055550001"));
+    }
+
+    @Test
+    public void backOnTheSplashBeforeTwoSecondsClosesTheAppAndOpensNothingLater() throws Exception {
+        Activity intro = phone.openApp();
+        // The device clock stands still until the call has answered and the rest of the two
+        // seconds is waited out on the main looper.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()) {
+            assertTrue("timed out waiting for the call to answer", System.currentTimeMillis() < end);
+            looper.idle();
+            Thread.sleep(10);
+        }
+
+        intro.onBackPressed();
+        phone.advance(0); // closes the splash at once; then the two seconds pass
+        phone.advance(2000);
+
+        assertTrue(phone.activities().isEmpty());
+        assertNull(shadowOf(intro).getNextStartedActivity());
     }
 
     @Test
