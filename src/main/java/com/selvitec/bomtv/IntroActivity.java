@@ -21,6 +21,7 @@ public class IntroActivity extends AppCompatActivity {
     private View mProgressBar;
 
     private AsyncTask mAsynkTask;
+    private final Handler mHandler = new Handler();
     private boolean mIsStart;
     private long mStartTime;
 
@@ -49,6 +50,7 @@ public class IntroActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         if (mAsynkTask != null) mAsynkTask.cancel(true);
+        mHandler.removeCallbacksAndMessages(null);
         mIsStart = false;
         mStartTime = 0;
     }
@@ -97,8 +99,9 @@ public class IntroActivity extends AppCompatActivity {
                         moveToNextActivity();
                     } else {
                         // Waits out the rest of the two seconds; for example, done at 500 ms, it
-                        // waits another 1500 ms, and then opens nothing if onStop came meanwhile.
-                        new Handler().postDelayed(new Runnable() {
+                        // waits another 1500 ms; onStop drops the wait, so nothing opens while
+                        // the screen is hidden and coming back waits for the new task alone.
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (mIsStart) moveToNextActivity();

@@ -52,11 +52,10 @@ public class SignInActivity extends AppCompatActivity {
                 public void run() {
                     final StringBuilder message = new StringBuilder();
 
-                    try {
-                        // Clicking the first checkbox shows check1.txt; any other view that uses
-                        // this listener shows check2.txt.
-                        InputStream is = getAssets().open(v.equals(mCheck1) ? "check1.txt" : "check2.txt");
-                        BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                    // Clicking the first checkbox shows check1.txt; any other view that uses
+                    // this listener shows check2.txt.
+                    try (InputStream is = getAssets().open(v.equals(mCheck1) ? "check1.txt" : "check2.txt");
+                         BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 
                         for (String line; (line = br.readLine()) != null; ) {
                             // Lines are joined with newlines, with no trailing newline; an
@@ -191,6 +190,15 @@ public class SignInActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         SignIn.SmsReceiver.removeSmsReceiveListener(mSmsRecieveListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown ends with this screen, so its resend dialog never shows after it.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     /**

@@ -1,13 +1,15 @@
 package com.selvitec.bomtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.selvitec.bomtv.data.Client;
@@ -16,10 +18,14 @@ import com.selvitec.bomtv.gcm.GcmUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,15 +59,7 @@ public class IntroActivityTest {
     @Test
     public void backOnTheSplashBeforeTwoSecondsClosesTheAppAndOpensNothingLater() throws Exception {
         Activity intro = phone.openApp();
-        // The device clock stands still until the call has answered and the rest of the two
-        // seconds is waited out on the main looper.
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 20000;
-        while (looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()) {
-            assertTrue("timed out waiting for the call to answer", System.currentTimeMillis() < end);
-            looper.idle();
-            Thread.sleep(10);
-        }
+        waitForTheCallToAnswer(intro);
 
         intro.onBackPressed();
         phone.advance(0); // closes the splash at once; then the two seconds pass
@@ -69,6 +67,34 @@ public class IntroActivityTest {
 
         assertTrue(phone.activities().isEmpty());
         assertNull(shadowOf(intro).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingAndComingBackWithinTwoSecondsOpensTheNextScreenOnce() throws Exception {
+        ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
+        waitForTheCallToAnswer(intro.get());
+        intro.pause().stop().restart().resume();
+        waitForTheCallToAnswer(intro.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+
+        assertNotNull(shadowOf(intro.get()).getNextStartedActivity());
+        assertNull(shadowOf(intro.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPushIdStoredForThisAppVersionIsKept() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(GcmUtils.class.getSimpleName(), Context.MODE_PRIVATE).edit()
+                .putString("registration_id", "stored-id")
+                .putInt("appVersion", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode)
+                .apply();
+        Client.setPhoneNumber("01055550003");
+        Client.setUserNumber(SignIn.settingUser("", "insert", "01055550003", ""));
+
+        phone.openApp();
+        phone.waitUntil("the main screen", () -> phone.top() instanceof MainActivity);
+
+        assertEquals("stored-id", Phone.backend().deviceToken("01055550003"));
     }
 
     @Test
@@ -92,6 +118,16 @@ public class IntroActivityTest {
             System.setProperty("http.proxyPort", port);
         }
         phone.waitUntil("the main screen once the backend is back", () -> phone.top() instanceof MainActivity);
+    }
+
+    /** Idles, with the device clock standing still, until the splash's start-up call has answered. */
+    private static void waitForTheCallToAnswer(Activity intro) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(intro, "mAsynkTask").getStatus() != AsyncTask.Status.FINISHED) {
+            assertTrue("timed out waiting for the call to answer", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     private java.util.List<Class<?>> classes() {

@@ -105,6 +105,16 @@ public class SignInActivityTest {
     }
 
     @Test
+    public void leavingWhileTheCodeCountsDownShowsNothingLater() throws Exception {
+        openWithCode("01077770005");
+        phone.back();
+        assertTrue(phone.activities().isEmpty());
+        ShadowAlertDialog.reset();
+        phone.advance(3 * 60 * 1000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void phoneNumberComesFromTheDevice() {
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setLine1Number("+821099998888");

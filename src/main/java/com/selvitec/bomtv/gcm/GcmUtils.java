@@ -37,6 +37,8 @@ public class GcmUtils {
         if (TextUtils.isEmpty(registrationId)) {
             // 등록된 ID가 없는 경우
             regid = "";
+        } else {
+            regid = registrationId;
         }
         // 등록ID 발급에 사용된 버전이 일치하지 않는 경우
         if (prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE) != getAppVersion(context)) {
