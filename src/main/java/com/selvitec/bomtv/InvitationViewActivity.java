@@ -32,6 +32,8 @@ import android.widget.Toast;
 
 import com.selvitec.bomtv.utils.VolleyUtils;
 
+import java.util.ArrayList;
+
 public class InvitationViewActivity extends AppCompatActivity {
 
     public static final String EXTRA_VISIT_ADDED = "EXTRA_VISIT_ADDED";
@@ -51,6 +53,7 @@ public class InvitationViewActivity extends AppCompatActivity {
 
     private int goodCount = 0, visitCount = 0;
     private AsyncTask mAsyncTask;
+    private final ArrayList<BroadcastReceiver> mDownloadReceivers = new ArrayList<>();
 
     public static class IntentBuilder {
 
@@ -129,9 +132,20 @@ public class InvitationViewActivity extends AppCompatActivity {
         registerForContextMenu(mWebView);
         mWebView.loadUrl(getIntent().getStringExtra(EXTRA_INVITATION_URL));
 
-        if (getIntent().hasExtra(EXTRA_VISIT_URL)) {
+        // The visit is posted once; a recreated screen (e.g. turned) takes back the counts it added.
+        if (savedInstanceState != null) {
+            visitCount = savedInstanceState.getInt(EXTRA_VISIT_ADDED);
+            goodCount = savedInstanceState.getInt(EXTRA_GOOD_ADDED);
+        } else if (getIntent().hasExtra(EXTRA_VISIT_URL)) {
             AsyncTaskCompat.executeParallel(mAsyncTask = new VisitTask());
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_VISIT_ADDED, visitCount);
+        outState.putInt(EXTRA_GOOD_ADDED, goodCount);
     }
 
     @Override
@@ -169,13 +183,20 @@ public class InvitationViewActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String filename = url.substring(url.lastIndexOf('/')+1, url.length());
-                        registerReceiver(new BroadcastReceiver() {
+                        final long[] downloadId = new long[1];
+                        // Only this download's completion is told; the receiver goes with it, or
+                        // with the screen.
+                        BroadcastReceiver receiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId[0]) return;
+                                mDownloadReceivers.remove(this);
                                 unregisterReceiver(this);
                                 Toast.makeText(context, R.string.image_download_complete_msg, Toast.LENGTH_SHORT).show();
                             }
-                        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                        };
+                        mDownloadReceivers.add(receiver);
+                        registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                             request.setMimeType("image/*");
@@ -183,7 +204,7 @@ public class InvitationViewActivity extends AppCompatActivity {
                             request.setDescription(filename);
                             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
                         DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                            manager.enqueue(request);
+                            downloadId[0] = manager.enqueue(request);
                     }
             })
             .setNegativeButton(R.string.cancel, null)
@@ -207,6 +228,9 @@ public class InvitationViewActivity extends AppCompatActivity {
         super.onDestroy();
         if (mAsyncTask != null) {
             mAsyncTask.cancel(true);
+        }
+        for (BroadcastReceiver receiver : mDownloadReceivers) {
+            unregisterReceiver(receiver);
         }
     }
 
@@ -309,7 +333,7 @@ public class InvitationViewActivity extends AppCompatActivity {
             } else if (url.startsWith(Kakao.INTENT_PROTOCOL_START_KAKAOLINK)) {
                 try {
                     Uri uri = Uri.parse(url);
-                    Intent intent = new Intent(Intent.ACTION_SEND, uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -377,6 +401,7 @@ public class InvitationViewActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
+            dialog.dismiss();
             VolleyUtils.getRequestQueue().cancelAll(TAG);
         }
 

@@ -32,6 +32,8 @@ import com.selvitec.bomtv.utils.ScreenUtils;
 import com.selvitec.bomtv.utils.VolleyUtils;
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
+
 public class VideoViewActivity extends AppCompatActivity {
 
     public static final String EXTRA_VISIT_ADDED = "EXTRA_VISIT_ADDED";
@@ -53,6 +55,7 @@ public class VideoViewActivity extends AppCompatActivity {
 
     private AsyncTask mAsyncTask;
     private WebView mWebView;
+    private final ArrayList<BroadcastReceiver> mDownloadReceivers = new ArrayList<>();
 
     private View.OnClickListener mClickListener = new View.OnClickListener() {
         @Override
@@ -70,7 +73,11 @@ public class VideoViewActivity extends AppCompatActivity {
                 case R.id.video_layout:
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(getIntent().getStringExtra(EXTRA_VIDEO_URL)), "video/*");
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(VideoViewActivity.this, R.string.has_failed, Toast.LENGTH_SHORT).show();
+                    }
                     break;
                 case R.id.good_count:
                     AsyncTaskCompat.executeParallel(mAsyncTask = new GoodTask());
@@ -171,8 +178,21 @@ public class VideoViewActivity extends AppCompatActivity {
         mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.getSettings().setJavaScriptEnabled(true);
 
-        AsyncTaskCompat.executeParallel(mAsyncTask = new VisitTask());
+        // The visit is posted once; a recreated screen (e.g. turned) takes back the counts it added.
+        if (savedInstanceState == null) {
+            AsyncTaskCompat.executeParallel(mAsyncTask = new VisitTask());
+        } else {
+            mVisitCount = savedInstanceState.getInt(EXTRA_VISIT_ADDED);
+            mGoodCount = savedInstanceState.getInt(EXTRA_GOOD_ADDED);
+        }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_VISIT_ADDED, mVisitCount);
+        outState.putInt(EXTRA_GOOD_ADDED, mGoodCount);
     }
 
     @Override
@@ -180,6 +200,8 @@ public class VideoViewActivity extends AppCompatActivity {
         super.onDestroy();
         if (mAsyncTask != null)
             mAsyncTask.cancel(true);
+        for (BroadcastReceiver receiver : mDownloadReceivers)
+            unregisterReceiver(receiver);
     }
 
     @Override
@@ -285,13 +307,20 @@ public class VideoViewActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final String name = url.substring(url.lastIndexOf('/') + 1, url.length());
-                        VideoViewActivity.this.registerReceiver(new BroadcastReceiver() {
+                        final long[] downloadId = new long[1];
+                        // Only this download's completion is told; the receiver goes with it, or
+                        // with the screen.
+                        BroadcastReceiver receiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId[0]) return;
+                                mDownloadReceivers.remove(this);
                                 VideoViewActivity.this.unregisterReceiver(this);
                                 Toast.makeText(context, R.string.video_download_complete_msg, Toast.LENGTH_SHORT).show();
                             }
-                        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                        };
+                        mDownloadReceivers.add(receiver);
+                        VideoViewActivity.this.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                         request.setMimeType("video/*");
@@ -299,7 +328,7 @@ public class VideoViewActivity extends AppCompatActivity {
                         request.setDescription(name);
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
                         DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                        downloadManager.enqueue(request);
+                        downloadId[0] = downloadManager.enqueue(request);
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
@@ -380,6 +409,7 @@ public class VideoViewActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
+            dialog.dismiss();
             VolleyUtils.getRequestQueue().cancelAll(TAG);
         }
 

@@ -113,7 +113,7 @@ public class ExploreTest {
         assertEquals("kakaolink://send?a=1", outside().getDataString());
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "kakaolink://send?a=2"));
         phone.idle();
-        assertEquals(Intent.ACTION_SEND, outside().getAction());
+        assertEquals(Intent.ACTION_VIEW, outside().getAction());
         assertEquals("kakaolink://send?a=2", outside().getDataString());
         assertEquals(MainActivity.class, phone.top().getClass());
         assertAdded(viewer);
@@ -134,6 +134,10 @@ public class ExploreTest {
         phone.idle();
         assertEquals(WORKS + "work/E8.mp4", outside().getDataString());
         assertEquals("video/*", outside().getType());
+        shadowOf(main.getApplication()).checkActivities(true); // and with no video player
+        viewer.findViewById(R.id.video_layout).performClick();
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+        shadowOf(main.getApplication()).checkActivities(false);
         viewer.findViewById(R.id.share).performClick();
         phone.idle();
         assertEquals(WORKS + "work/E8.mp4", shared());
@@ -151,6 +155,25 @@ public class ExploreTest {
         phone.back();
         assertEquals(MainActivity.class, phone.top().getClass());
         assertAdded(viewer);
+    }
+
+    @Test
+    public void aTurnedVideoViewerKeepsTheCountsItAddedAndPostsNoSecondVisit() throws Exception {
+        explore("Video", "Our wedding film");
+        int visits = count("Our wedding film", VISITS), good = count("Our wedding film", GOOD);
+        TextView goodCount = open("Our wedding film").findViewById(R.id.good_count);
+        phone.waitUntil("the visit shown", () -> text(goodCount.getRootView(), R.id.visit_count).equals("" + (visits + 1)));
+        goodCount.performClick();
+        phone.waitUntil("the good shown", () -> goodCount.getText().toString().equals("" + (good + 1)));
+
+        Activity turned = phone.recreate();
+        assertEquals("" + (visits + 1), text(turned.getWindow().getDecorView(), R.id.visit_count));
+        assertEquals("" + (good + 1), text(turned.getWindow().getDecorView(), R.id.good_count));
+        phone.back();
+        phone.waitUntil("the good kept", () -> count("Our wedding film", GOOD) == good + 1);
+        phone.pull(Phone.shown(main, SwipeRefreshLayout.class));
+        phone.waitUntil("the counts reloaded", () -> !Phone.shown(main, SwipeRefreshLayout.class).isRefreshing());
+        assertEquals(visits + 1, count("Our wedding film", VISITS));
     }
 
     private void explore(String title, String work) throws Exception {
@@ -192,7 +215,8 @@ public class ExploreTest {
         phone.idle();
         DownloadManager manager = (DownloadManager) main.getSystemService(Activity.DOWNLOAD_SERVICE);
         assertEquals(url, shadowOf(shadowOf(manager).getRequest(shadowOf(manager).getRequestCount() - 1)).getUri().toString());
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(manager).getRequestCount() - 1L));
         phone.idle();
         assertEquals(done, ShadowToast.getTextOfLatestToast());
     }
