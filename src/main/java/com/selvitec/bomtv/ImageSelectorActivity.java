@@ -35,6 +35,7 @@ public class ImageSelectorActivity extends AppCompatActivity {
     public static final String EXTRA_FILE_PATH_ARRAY = "EXTRA_FILE_PATH_ARRAY";
     private static final String EXTRA_MAX_COUNT = "EXTRA_MAX_COUNT";
     private static final int REQUEST_CODE_CAMERA = 125;
+    private static final String STATE_TEMP_CAMERA_FILE = "STATE_TEMP_CAMERA_FILE";
 
     public static Intent createIntent(Context context, int maxCount) {
         Intent intent = new Intent(context, ImageSelectorActivity.class);
@@ -59,6 +60,10 @@ public class ImageSelectorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_selector);
+        // A screen made again while the camera app was open still knows the file it asked for.
+        if (savedInstanceState != null) {
+            mTempCameraFile = (File) savedInstanceState.getSerializable(STATE_TEMP_CAMERA_FILE);
+        }
         mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new GridLayoutManager(this, 3));
 
@@ -72,7 +77,7 @@ public class ImageSelectorActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 SimpleAdapter adapter = ((SimpleAdapter) mRecyclerView.getAdapter());
-                if (adapter.getCheckedCount() == 0) {
+                if (adapter == null || adapter.getCheckedCount() == 0) {
                     finish();
                 } else {
                     Intent data = new Intent();
@@ -96,9 +101,15 @@ public class ImageSelectorActivity extends AppCompatActivity {
             }
         });
 
-        // The grid has no adapter until InitTask finishes, so the right button assumes the media
-        // query has completed.
+        // The grid has no adapter until InitTask finishes; until then the right button closes as
+        // it does with nothing checked.
         AsyncTaskCompat.executeParallel(new InitTask());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_TEMP_CAMERA_FILE, mTempCameraFile);
     }
 
     @Override
@@ -138,9 +149,9 @@ public class ImageSelectorActivity extends AppCompatActivity {
                 int dateColumn = cur.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
                 int dataColumn = cur.getColumnIndex(MediaStore.Images.Media.DATA);
                 do {
-                    // DATE_TAKEN is in epoch milliseconds and is read as a String and parsed, so a
-                    // row without a date would throw here.
-                    String date = sdf.format(new Date(Long.parseLong(cur.getString(dateColumn))));
+                    // DATE_TAKEN is in epoch milliseconds; a row without a date reads as 0, and
+                    // sorts last.
+                    String date = sdf.format(new Date(cur.getLong(dateColumn)));
                     // Rows are sorted by date, so each heading is added once, just before its
                     // first image; list.contains compares Strings by value.
                     if (list.contains(date) == false) list.add(date);

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.provider.MediaStore;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -22,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageSelectorActivityTest {
@@ -76,6 +81,57 @@ public class ImageSelectorActivityTest {
         String[] paths = shadowOf(again).getResultIntent().getStringArrayExtra(ImageSelectorActivity.EXTRA_FILE_PATH_ARRAY);
         assertEquals(1, paths.length);
         assertTrue(new File(paths[0]).length() > 0);
+    }
+
+    @Test
+    public void confirmingBeforeTheGalleryHasLoadedJustCloses() throws Exception {
+        SlowMedia media = Robolectric.setupContentProvider(SlowMedia.class, MediaStore.AUTHORITY);
+        Activity selector = open(1);
+        selector.findViewById(R.id.right).performClick();
+        media.answer.countDown();
+        phone.idle();
+        assertTrue(selector.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(selector).getResultCode());
+    }
+
+    @Test
+    public void aPhotoWithoutADateTakenIsListedToo() throws Exception {
+        File copied = phone.addPhoto(40, 30, Color.RED, 0);
+        Phone.MediaProvider.photos.get(0)[1] = null;
+        Activity selector = open(1);
+        RecyclerView grid = selector.findViewById(R.id.recyclerView);
+        phone.waitUntil("the photo", () -> grid.getChildCount() == 2);
+        grid.getChildAt(1).performClick();
+        selector.findViewById(R.id.right).performClick();
+        phone.idle();
+        assertArrayEquals(new String[]{copied.getPath()},
+                shadowOf(selector).getResultIntent().getStringArrayExtra(ImageSelectorActivity.EXTRA_FILE_PATH_ARRAY));
+    }
+
+    @Test
+    public void theCameraPhotoComesBackThoughTheSelectorWasMadeAgainMeanwhile() throws Exception {
+        open(1).findViewById(R.id.camera).performClick();
+        phone.idle();
+        Intent camera = phone.outside.get(0);
+        Activity again = phone.recreate();
+        phone.takePhoto(camera, 40, 30, Color.BLUE);
+        String[] paths = shadowOf(again).getResultIntent().getStringArrayExtra(ImageSelectorActivity.EXTRA_FILE_PATH_ARRAY);
+        assertTrue(new File(paths[0]).length() > 0);
+    }
+
+    /** The media store, answering its query only when the test lets it. */
+    public static class SlowMedia extends Phone.MediaProvider {
+        final CountDownLatch answer = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            try {
+                answer.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return super.query(uri, projection, selection, args, sortOrder);
+        }
     }
 
     private Activity open(int max) {

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -141,6 +142,24 @@ public final class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The system takes the top activity down (a rotation, or the app's process reclaimed in the
+     * background) and makes it again from its saved state, parcelled as Android keeps it.
+     */
+    public Activity recreate() {
+        ActivityController<? extends Activity> old = stack.get(stack.size() - 1);
+        Bundle state = new Bundle();
+        old.pause().saveInstanceState(state).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        state = parcel.readBundle(Phone.class.getClassLoader());
+        parcel.recycle();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(old.get().getClass(), old.getIntent()).setup(state);
+        stack.set(stack.size() - 1, controller);
+        return controller.get();
     }
 
     public Activity top() {
