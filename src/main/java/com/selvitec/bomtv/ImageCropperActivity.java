@@ -30,6 +30,7 @@ import com.edmodo.cropper.CropImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -160,17 +161,18 @@ public class ImageCropperActivity extends AppCompatActivity {
 		protected IntentResult doInBackground(Object... params) {
 			IntentResult result = new IntentResult();
 			result.tag = mData.tag;
-			// The result array is saveFiles itself, so entries not reached after a failure keep
-			// their requested paths.
+			// The result array is saveFiles itself, each entry set again once its crop is written.
 			result.data = mData.saveFiles;
 
-			// One failure stops the loop, but a result is still returned and the activity finishes
-			// with RESULT_OK.
+			// One failure stops the loop and gives no result, so the activity finishes without
+			// RESULT_OK.
 			try {
 				for( int i = 0 ; i < mPagerAdapter.getCount() ; i++ ) {
 					File file = new File( mData.saveFiles[i] );
 					Bitmap bitmap = mPagerAdapter.getItem(i).getCropImage();
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+					FileOutputStream out = new FileOutputStream(file);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 					bitmap.recycle();
 
 					result.data[i] = file.getPath();
@@ -178,6 +180,7 @@ public class ImageCropperActivity extends AppCompatActivity {
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				result = null;
 			}
 
 			return result;
@@ -187,8 +190,13 @@ public class ImageCropperActivity extends AppCompatActivity {
 		protected void onPostExecute(IntentResult result) {
 			dialog.dismiss();
 
-			Intent intent = result.toIntent();
-			setResult(RESULT_OK, intent);
+			if (result != null) {
+				Intent intent = result.toIntent();
+				setResult(RESULT_OK, intent);
+			}
+			else {
+				Toast.makeText(ImageCropperActivity.this, R.string.has_failed, Toast.LENGTH_SHORT).show();
+			}
 			ImageCropperActivity.this.finish();
 		}
 	};
@@ -211,7 +219,9 @@ public class ImageCropperActivity extends AppCompatActivity {
 		@Override
 		protected Rect doInBackground(Object... params) {
 			try {
-				Bitmap frameBitmap = BitmapFactory.decodeStream(new URL(mData.cropFrameUrl).openStream());
+				InputStream frameStream = new URL(mData.cropFrameUrl).openStream();
+				Bitmap frameBitmap = BitmapFactory.decodeStream(frameStream);
+				frameStream.close();
 				// Shows the bitmap on the UI thread so the image view can lay it out and build its
 				// image matrix before the measuring below.
 				publishProgress(frameBitmap);
@@ -318,8 +328,9 @@ public class ImageCropperActivity extends AppCompatActivity {
 		public CropperPagerAdapter(FragmentManager fm, String[] paths, int width, int height) {
 			super(fm);
 
-			// Fragments are built once up front, so getItem always returns the same instances
-			// CropTask reads from.
+			// Fragments are built once up front, and instantiateItem puts in their place any that
+			// the fragment manager restored, so getItem returns the pages shown, which CropTask
+			// reads from.
 			fragments = new ImageCropperFragment[paths.length];
 			for( int i = 0 ; i < fragments.length ; i++ ) {
 				fragments[i] = ImageCropperFragment.createFragment(paths[i], width, height);
@@ -328,6 +339,12 @@ public class ImageCropperActivity extends AppCompatActivity {
 
 		@Override
 		public ImageCropperFragment getItem(int position) {
+			return fragments[position];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			fragments[position] = (ImageCropperFragment) super.instantiateItem(container, position);
 			return fragments[position];
 		}
 

@@ -88,6 +88,30 @@ public class ImageCropperActivityTest {
         assertNull(asker.result);
     }
 
+    @Test
+    public void afterARotationTheFrameIsLaidInAndThePageSaved() throws Exception {
+        String[] photo = {photo(640, 828, 60, 60)};
+        String[] save = {new File(dir, "crop.jpg").getPath()};
+        crop(new ImageCropperActivity.IntentData().tag("3").cropFiles(photo).saveFiles(save)
+                .cropWidth(480).cropHeight(640).cropFrameUrl("http://app.catalog.example/img/frame.png").cropLayoutInFrame(true));
+        Activity cropper = phone.recreate();
+        phone.waitUntil("the picture again", () -> showsPictures(cropper));
+        cropper.findViewById(R.id.image_cropper_activity_right_button).performClick();
+        phone.waitUntil("the crop", () -> asker.result != null);
+        assertCrop(save[0], 480, 640);
+    }
+
+    @Test
+    public void aCropThatCannotBeWrittenIsReportedAndNotReturned() throws Exception {
+        String[] photo = {photo(400, 300, 0, 0)};
+        Activity cropper = crop(new ImageCropperActivity.IntentData().tag("4").cropFiles(photo)
+                .saveFiles(new String[]{new File(dir, "gone/crop.jpg").getPath()}).cropWidth(300));
+        cropper.findViewById(R.id.image_cropper_activity_right_button).performClick();
+        phone.waitUntil("the cropper to close", () -> phone.top() == asker.getActivity());
+        assertEquals("Failed. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertNull(asker.result);
+    }
+
     /** Opens the cropper for the asker and waits until its pages show their pictures. */
     private Activity crop(ImageCropperActivity.IntentData data) {
         if (asker.getActivity() == null) {
