@@ -151,8 +151,11 @@ public class TemplateCreateActivity extends AppCompatActivity {
                     // are only logged.
                     FileOutputStream fos = new FileOutputStream(file);
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    oos.writeObject(mTemplate);
-                    oos.close();
+                    try {
+                        oos.writeObject(mTemplate);
+                    } finally {
+                        oos.close();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -2,6 +2,7 @@ package com.selvitec.bomtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -172,6 +176,53 @@ public class TemplateCreateActivityTest {
         phone.waitUntil("the draft's form", () -> editor.findViewById(R.id.confirm_done) != null);
         tap(R.id.confirm_text);
         assertEquals("Our film", ((EditText) Phone.views(editor, R.id.edit1).get(0)).getText().toString());
+    }
+
+    @Test
+    public void thePhotosOfAFieldWithAFixedFileNameAreAllKept() throws Exception {
+        int user = Phone.signIn();
+        File blue = phone.addPhoto(400, 300, Color.BLUE, 1464000600000L);
+        phone.addPhoto(400, 300, Color.GREEN, 1464000000000L);
+        Template form = Template.getData("test", BomCreate.getDataFromUrl("test", INVITATIONS).getItems().get(0).getformUrl() + user);
+        form.getItems().get(4).getSubItems().get(0).getMap().put("value", blue.getPath());
+        form.getItems().get(5).getSubItems().get(0).getMap().put("item_file_name", "c_file.jpg");
+        editor = phone.open(TemplateCreateActivity.createIntent(RuntimeEnvironment.getApplication(), form));
+        phone.waitUntil("the form", () -> editor.findViewById(R.id.confirm_done) != null);
+        tap(R.id.confirm_picture);
+        addPhotos(2);
+        List<View> cells = Phone.views(editor, R.id.view);
+        phone.waitUntil("the two photos", () -> color(cells.get(1)) != 0 && color(cells.get(2)) != 0);
+        assertNotEquals(color(cells.get(1)), color(cells.get(2)));
+    }
+
+    @Test
+    public void theTextScreenComesBackAfterTheSystemReclaimedTheEditor() throws Exception {
+        Phone.signIn();
+        open(BomCreate.getDataFromUrl("test", VIDEOS).getItems().get(0).getformUrl());
+        tap(R.id.confirm_text);
+        editor = phone.recreate();
+        phone.waitUntil("the form again", () -> editor.findViewById(R.id.confirm_done) != null);
+        assertTrue(Phone.texts(editor).contains("Wedding Film"));
+    }
+
+    @Test
+    public void aClosedPictureScreenLeavesNoCardBehind() throws Exception {
+        Phone.signIn();
+        open(BomCreate.getDataFromUrl("test", VIDEOS).getItems().get(0).getformUrl());
+        tap(R.id.confirm_picture);
+        WeakReference<View> grid = new WeakReference<>(Phone.views(editor, R.id.recyclerView).get(0));
+        phone.back();
+        phone.waitUntil("the picture cards to go", () -> {
+            System.gc();
+            return grid.get() == null;
+        });
+    }
+
+    /** The colour in the middle of the picture a cell shows, or 0 while it shows none. */
+    private static int color(View cell) {
+        if (!(((ImageView) cell).getDrawable() instanceof BitmapDrawable)) return 0;
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) cell).getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private void open(String formUrl) {

@@ -2,6 +2,7 @@ package com.selvitec.bomtv.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +16,8 @@ import com.selvitec.bomtv.TemplateCreateActivity;
 import com.selvitec.bomtv.template.Template;
 import com.selvitec.bomtv.template.card.TemplateCard;
 import com.selvitec.bomtv.template.card.TitleCard;
+
+import java.util.Arrays;
 
 /**
  * Edit screen for text items. Each item gets a title card followed by one text card for each
@@ -46,7 +49,10 @@ public class TemplateTextFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.linearLayout);
-        final Template.Item[] items = (Template.Item[]) getArguments().getParcelableArray(ARGS_ITEMS);
+        // Arguments restored from a parcel give back a plain Parcelable[], so the items are copied
+        // into an Item[].
+        final Parcelable[] parcelables = getArguments().getParcelableArray(ARGS_ITEMS);
+        final Template.Item[] items = Arrays.copyOf(parcelables, parcelables.length, Template.Item[].class);
 
         assert items != null;
         for (Template.Item item : items){

@@ -161,11 +161,14 @@ public class ImageCard extends TemplateCard {
         ArrayList<File> list = new ArrayList<>();
 
         public void add(File file) {
+            int count = getItemCount();
             list.add(file);
             setRecyclerViewHeight(getItemCount());
-            // notifyItemChanged, not notifyItemInserted, because the new image usually takes over
-            // the empty cell that was already shown at that position.
+            // notifyItemChanged, not notifyItemInserted, because the new image takes over the
+            // empty cell already shown at that position; when the count grows, the empty cell
+            // after it is inserted.
             notifyItemChanged(list.size() - 1);
+            if (getItemCount() > count) notifyItemInserted(count);
 
             subItem.getMap().put("value", Template.arrayToValue(list));
 
@@ -179,10 +182,12 @@ public class ImageCard extends TemplateCard {
         }
 
         public void remove(int position) {
-            // The remove is announced before the list shrinks, so the removed position still
-            // exists in the list at that moment.
-            notifyItemRemoved(position);
+            // A removal is announced only when the cell count shrinks; at min or max the cells
+            // from position on change instead.
+            int count = getItemCount();
             list.remove(position);
+            if (getItemCount() < count) notifyItemRemoved(position);
+            else notifyItemRangeChanged(position, count - position);
             setRecyclerViewHeight(getItemCount());
 
             subItem.getMap().put("value", Template.arrayToValue(list));

@@ -15,6 +15,7 @@ import com.selvitec.bomtv.ImageSelectorActivity;
 import com.selvitec.bomtv.template.Template;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 
 /**
@@ -26,8 +27,8 @@ public abstract class TemplateCard {
      * and finds the card again when the result comes back.
      */
     private static int tag = 4585;
-    //ImageCardList
-    private static SparseArray<ImageCard> mImageCards = new SparseArray<>();
+    //ImageCardList: weakly held, so a card goes with its screen's views and Activity
+    private static SparseArray<WeakReference<ImageCard>> mImageCards = new SparseArray<>();
 
     private Context context;
 
@@ -109,7 +110,7 @@ public abstract class TemplateCard {
                 fragment.startActivityForResult(intent, index);
             }
         });
-        mImageCards.put(index, card);
+        mImageCards.put(index, new WeakReference<>(card));
         return card;
     }
 
@@ -121,7 +122,7 @@ public abstract class TemplateCard {
         if (resultCode == Activity.RESULT_OK) {
             ImageCropperActivity.IntentResult result = ImageCropperActivity.IntentResult.parseActivityResult(requestCode, resultCode, data);
             if (result == null) {//图片选择
-                ImageCard card = mImageCards.get(requestCode, null);
+                ImageCard card = mImageCards.get(requestCode, new WeakReference<ImageCard>(null)).get();
                 if (card != null) {
                     String[] resultPaths = data.getStringArrayExtra("EXTRA_FILE_PATH_ARRAY");
                     assert resultPaths != null;
@@ -131,10 +132,14 @@ public abstract class TemplateCard {
                     File tempFile = new File(card.getContext().getCacheDir().getPath(), "" + System.nanoTime());
                     tempFile.mkdirs();
 
+                    // Each crop gets a folder of its own in it, so a fixed item_file_name is kept
+                    // by every image.
                     String[] saveFiles = new String[resultPaths.length];
                     for (int i = 0; i < saveFiles.length; i++) {
+                        File saveDir = new File(tempFile.getPath(), "" + i);
+                        saveDir.mkdirs();
                         saveFiles[i] = new File(
-                                tempFile.getPath(),
+                                saveDir.getPath(),
                                 map.containsKey("item_file_name")
                                         ? map.get("item_file_name") : (System.nanoTime() + "_" + i + ".jpg")).getPath();
                     }
@@ -150,7 +155,7 @@ public abstract class TemplateCard {
                             .startActivity(fragment);
                 }
             } else {//处理图片裁剪
-                ImageCard card = mImageCards.get(Integer.parseInt(result.getTag()), null);
+                ImageCard card = mImageCards.get(Integer.parseInt(result.getTag()), new WeakReference<ImageCard>(null)).get();
                 if (card != null) {
                     for (String path : result.getData()) {
                         card.add(new File(path));
