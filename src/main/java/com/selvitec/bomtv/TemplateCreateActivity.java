@@ -185,10 +185,12 @@ public class TemplateCreateActivity extends AppCompatActivity {
         }
 
         /**
-         * Cancelling the load drops its tagged network requests and closes the screen.
+         * Cancelling the load closes its dialog, drops its tagged network requests and closes the
+         * screen.
          */
         @Override
         protected void onCancelled() {
+            dialog.dismiss();
             VolleyUtils.getRequestQueue().cancelAll(TAG);
             finish();
         }

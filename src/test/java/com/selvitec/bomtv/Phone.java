@@ -172,13 +172,6 @@ public final class Phone {
         return list;
     }
 
-    /** Turns the device: the top activity is made anew from the state it saved. */
-    public Activity recreate() {
-        stack.get(stack.size() - 1).recreate();
-        idle();
-        return top();
-    }
-
     /** Presses the device's Back key on the top activity. */
     public void back() {
         top().onBackPressed();
