@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selvitec.bomtv.data.Client;
+import com.selvitec.bomtv.data.SignIn;
 import com.selvitec.bomtv.fragment.TemplateConfirmFragment;
 import com.selvitec.bomtv.template.Template;
 
@@ -104,6 +105,36 @@ public class MeTest {
         row(main, mine + "film").performClick();
         phone.idle();
         assertEquals(VideoViewActivity.class, phone.top().getClass());
+    }
+
+    @Test
+    @Config(qualifiers = "h360dp") // one row in sight, so the next page loads on scrolling
+    public void aDeletedWorkStaysGoneWhenTheNextPageLoads() throws Exception {
+        Phone.signIn();
+        String mine = "Gone " + System.nanoTime() % 100000 + " ";
+        for (int i = 1; i <= 5; i++) upload("invites", "W01", mine + i);
+        main = phone.launch(MainActivity.class);
+        tab("Complete");
+        see(phone, main, mine + 5);
+        delete(mine + 5, DialogInterface.BUTTON_POSITIVE);
+        phone.waitUntil("the work removed", () -> row(main, mine + 5) == null);
+        List<String> seen = scrollThrough(phone, main);
+        assertEquals(seen.size(), Phone.shown(main, RecyclerView.class).getAdapter().getItemCount());
+        assertFalse(seen.contains(mine + 5));
+    }
+
+    @Test
+    public void completeListsTheWorksOfTheUserNowSignedIn() throws Exception {
+        Phone.signIn();
+        main = phone.launch(MainActivity.class);
+        tab("Complete");
+        // another user signs in, as SignInActivity does for a new phone
+        Client.setUserNumber(SignIn.settingUser("", "insert", "0109" + System.nanoTime() % 10000000, ""));
+        String theirs = "Theirs " + System.nanoTime() % 100000;
+        upload("invites", "W01", theirs);
+        main = phone.launch(MainActivity.class);
+        tab("Complete");
+        see(phone, main, theirs);
     }
 
     private void tab(String category) {

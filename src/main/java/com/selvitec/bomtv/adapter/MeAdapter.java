@@ -89,9 +89,7 @@ public class MeAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int index) {
         Holder holder = (Holder) vh;
-        // The row is looked up by the holder's layout position instead of the index argument. The
-        // two can differ while an adapter update is still pending.
-        Item item = this.mList.get(vh.getLayoutPosition());
+        Item item = this.mList.get(index);
         //缩略图
         Picasso.with(holder.thumbsnail.getContext())
                 .load(item.getThumbsnail())

@@ -24,19 +24,41 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class BomMe implements Parcelable {
     
     /**
-     * These are built once at class load, so the user number is read when the class is first used.
-     * Client.init must run before then, and a later setUserNumber does not change these URLs.
+     * These end in "prf_num="; the caller appends the user number signed in when the list is made.
      */
-    public static final String INVITE_URL = "http://app.videoservice.example/xml/invites_me.php?type=list&sc_type=all&prf_num=" + Client.getUserNumber();
-    public static final String VIDEO_URL = "http://app.videoservice.example/xml/video_me.php?type=list&sc_type=all&prf_num=" + Client.getUserNumber();
+    public static final String INVITE_URL = "http://app.videoservice.example/xml/invites_me.php?type=list&sc_type=all&prf_num=";
+    public static final String VIDEO_URL = "http://app.videoservice.example/xml/video_me.php?type=list&sc_type=all&prf_num=";
 
     /**
-     * This Item is not Parcelable, but writeToParcel passes the items list to writeList, so
-     * parcelling a BomMe with items fails at runtime.
+     * Parcelable, as writeToParcel passes the items list to writeList.
      */
-    public static class Item implements MeAdapter.Item {
+    public static class Item implements MeAdapter.Item, Parcelable {
         
         private User user = new User();
+        
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+        
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeParcelable(user, 0);
+        }
+        
+        public static final Parcelable.Creator<Item> CREATOR = new Parcelable.Creator<Item>() {
+            @Override
+            public Item createFromParcel(Parcel in) {
+                Item item = new Item();
+                item.user = in.readParcelable(User.class.getClassLoader());
+                return item;
+            }
+            
+            @Override
+            public Item[] newArray(int size) {
+                return new Item[size];
+            }
+        };
         
         @Override
         public boolean isVideo() {

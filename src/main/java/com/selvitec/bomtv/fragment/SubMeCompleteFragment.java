@@ -23,6 +23,7 @@ import com.selvitec.bomtv.R;
 import com.selvitec.bomtv.VideoViewActivity;
 import com.selvitec.bomtv.adapter.MeAdapter;
 import com.selvitec.bomtv.data.BomMe;
+import com.selvitec.bomtv.data.Client;
 import com.selvitec.bomtv.utils.VolleyUtils;
 
 /**
@@ -31,7 +32,10 @@ import com.selvitec.bomtv.utils.VolleyUtils;
 public class SubMeCompleteFragment extends Fragment {
 
     private static final String ARGS_COMPLETE_URL = "ARGS_COMPLETE_URL";
-    private static final String TAG = SubMeCompleteFragment.class.getSimpleName();
+    /**
+     * This page's own tag, so cancelling its requests leaves the other pages' requests alone.
+     */
+    private final Object TAG = new Object();
 
     private RecyclerView mRecyclerView;
     private MeAdapter mAdapter;
@@ -133,7 +137,7 @@ public class SubMeCompleteFragment extends Fragment {
      */
     public static Fragment createInvitationFragment() {
         Bundle args = new Bundle();
-        args.putString(ARGS_COMPLETE_URL, BomMe.INVITE_URL);
+        args.putString(ARGS_COMPLETE_URL, BomMe.INVITE_URL + Client.getUserNumber());
 
         Fragment fragment = new SubMeCompleteFragment();
         fragment.setArguments(args);
@@ -143,7 +147,7 @@ public class SubMeCompleteFragment extends Fragment {
 
     public static Fragment createVideoFragment() {
         Bundle args = new Bundle();
-        args.putString(ARGS_COMPLETE_URL, BomMe.VIDEO_URL);
+        args.putString(ARGS_COMPLETE_URL, BomMe.VIDEO_URL + Client.getUserNumber());
 
         Fragment fragment = new SubMeCompleteFragment();
         fragment.setArguments(args);
@@ -264,12 +268,14 @@ public class SubMeCompleteFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (isVisible()) {
+            if (null != getView()) {
                 dialog.dismiss();
 
                 // The Boolean is checked for null before unboxing.
                 if (result != null && result) {
                     mAdapter.remove(item);
+                    // Also out of mBomMe, which the next page's list is rebuilt from.
+                    mBomMe.getItems().remove(item);
                     // The position is read from the holder at completion time, not from when the
                     // click happened.
                     mAdapter.notifyItemRemoved(holder.getLayoutPosition());
@@ -311,8 +317,8 @@ public class SubMeCompleteFragment extends Fragment {
 
         @Override
         protected void onPostExecute(BomMe result) {
-            // When not visible, mIsLoading stays true and the views are left untouched.
-            if (isVisible()) {
+            // The UI and mIsLoading are updated while the fragment has its view.
+            if (null != getView()) {
                 mIsLoading = false;
                 mBottomProgressBar.setVisibility(View.GONE);
 
@@ -324,7 +330,7 @@ public class SubMeCompleteFragment extends Fragment {
 
                     mAdapter.clear();
                     mAdapter.addAll(result);
-                    mAdapter.notifyItemRangeInserted(position, mAdapter.getItemCount());
+                    mAdapter.notifyItemRangeInserted(position, mAdapter.getItemCount() - position);
 
                     setRecyclerViewPadding();
                 }
@@ -363,9 +369,9 @@ public class SubMeCompleteFragment extends Fragment {
 
         @Override
         protected void onPostExecute(BomMe result) {
-            // The spinner, refresh indicator and mIsLoading are reset only while the fragment is
-            // visible.
-            if (isVisible()) {
+            // The spinner, refresh indicator and mIsLoading are reset while the fragment has its
+            // view.
+            if (null != getView()) {
                 mIsLoading = false;
                 mProgressBar.setVisibility(View.GONE);
                 mRefreshLayout.setRefreshing(false);
@@ -375,10 +381,11 @@ public class SubMeCompleteFragment extends Fragment {
                     mTextView.setVisibility(View.VISIBLE);
                     mTextView.setText(R.string.has_failed);
                 } else {
-                    // An empty page replaces mBomMe and shows the no-data text. The adapter's
-                    // existing items are not cleared.
+                    // An empty page replaces mBomMe, empties the list and shows the no-data text.
                     if (result.getItems().isEmpty()) {
                         mBomMe = result;
+                        mAdapter.clear();
+                        mAdapter.notifyDataSetChanged();
 
                         mTextView.setVisibility(View.VISIBLE);
                         mTextView.setText(R.string.there_is_no_data);

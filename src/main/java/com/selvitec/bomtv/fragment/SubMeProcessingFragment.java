@@ -201,7 +201,7 @@ public class SubMeProcessingFragment extends Fragment {
                 }
             });
 
-            FileInputStream fis;
+            FileInputStream fis = null;
             ObjectInputStream ois;
 
             //get template
@@ -223,6 +223,8 @@ public class SubMeProcessingFragment extends Fragment {
                     ois.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Closes the file when reading it failed, as ois.close() was skipped.
+                    try { fis.close(); } catch (Exception ignored) { }
                 }
             }
 
@@ -231,9 +233,9 @@ public class SubMeProcessingFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<Template> result) {
-            // Results are dropped when the fragment is no longer visible, which avoids touching a
+            // Results are dropped once the fragment's view is gone, which avoids touching a
             // detached view.
-            if (isVisible()){
+            if (null != getView()){
                 mProgressBar.setVisibility(View.GONE);
 
                 if (result.isEmpty()){
