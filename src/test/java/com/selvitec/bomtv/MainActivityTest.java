@@ -15,7 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,6 +111,64 @@ public class MainActivityTest {
         phone.pull(Phone.shown(main, SwipeRefreshLayout.class));
         phone.waitUntil("the list again", () -> Phone.text(main, "Failed. Please try again.") == null);
         assertNotNull(row(main, "Wedding Film"));
+    }
+
+    @Test
+    public void leavingAPageWhileItLoadsLeavesTheNextPageLoading() throws Exception {
+        Phone.signIn();
+        MainActivity main = phone.launch(MainActivity.class);
+        see(phone, main, "Spring Garden");
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket gate = new ServerSocket(0); Socket backend = new Socket("127.0.0.1", Integer.parseInt(port))) {
+            gate.setSoTimeout(20000); // holds the requests made through it
+            System.setProperty("http.proxyPort", "" + gate.getLocalPort());
+            Phone.text(main, "Wedding").performClick();
+            phone.idle();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            Socket wedding = accept(gate, "sc_type=wed", line);
+            Phone.text(main, "First birthday").performClick();
+            // the new page's request goes out before the main thread runs the left page's cancel
+            main.getSupportFragmentManager().findFragmentById(R.id.main_container).getChildFragmentManager().executePendingTransactions();
+            Socket birthday = accept(gate, "sc_type=dol", line);
+            System.setProperty("http.proxyPort", port);
+            wedding.setSoTimeout(1);
+            phone.waitUntil("the left page's request dropped", () -> {
+                try {
+                    while (wedding.getInputStream().read() >= 0) ;
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            backend.getOutputStream().write(line.toByteArray());
+            pipe(birthday.getInputStream(), backend.getOutputStream());
+            pipe(backend.getInputStream(), birthday.getOutputStream());
+            phone.waitUntil("the page", () -> row(main, "Little Star") != null || Phone.text(main, "Failed. Please try again.") != null);
+            assertNotNull(row(main, "Little Star"));
+        }
+    }
+
+    /** Takes the connections made through the gate until one asks for a URL with that text. */
+    private static Socket accept(ServerSocket gate, String url, ByteArrayOutputStream line) throws IOException {
+        while (true) {
+            Socket socket = gate.accept();
+            line.reset();
+            for (int b = 0; b != '\n' && (b = socket.getInputStream().read()) >= 0; ) line.write(b);
+            if (line.toString().contains(url)) return socket;
+            socket.close(); // a picture's
+        }
+    }
+
+    private static void pipe(InputStream in, OutputStream out) {
+        Thread thread = new Thread(() -> {
+            try {
+                in.transferTo(out);
+            } catch (IOException e) {
+                // closed at the test's end
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** Points the app's HTTP at a closed port and returns the backend's. */

@@ -38,7 +38,7 @@ public class MainCreateFragment extends Fragment {
 
     /**
      * Rebuilds the category bar for the chosen title, then reopens the last category index, which
-     * is not reset when the title changes.
+     * is not reset when the title changes unless the title has fewer categories.
      */
     private MainTitleView.Listener mTitleListener = new MainTitleView.Listener() {
         @Override
@@ -54,7 +54,7 @@ public class MainCreateFragment extends Fragment {
                 }
 
                 // 페이지 로딩
-                mCategoryListener.onClick(mCatePosition);
+                mCategoryListener.onClick(mCatePosition < mCateName[position].length ? mCatePosition : 0);
             }
         }
     };
@@ -68,14 +68,13 @@ public class MainCreateFragment extends Fragment {
         public void onClick(int position) {
             mCategoryView.setSelectPosition(position);
             mCatePosition = position;
-            // Any exception here is swallowed, including an index past the end of a shorter
-            // category list or a commit after state is saved, so a bad click just leaves the old
-            // page.
+            // Any exception here is swallowed. A load finishing after state is saved still opens
+            // its page.
             try {
                 getChildFragmentManager().beginTransaction()
                         .replace(R.id.container, mFragments[mTitlePosition][mCatePosition], mTitlePosition + "_" + mCatePosition)
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                        .commit();
+                        .commitAllowingStateLoss();
             }catch (Exception e){}
         }
     };

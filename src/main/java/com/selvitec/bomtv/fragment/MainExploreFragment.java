@@ -38,7 +38,7 @@ public class MainExploreFragment extends Fragment {
 
     /**
      * Rebuilds the category bar for the chosen title and reopens the last category index, which is
-     * kept across titles.
+     * kept across titles that have that many categories.
      */
     private MainTitleView.Listener mTitleListener = new MainTitleView.Listener() {
         @Override
@@ -54,7 +54,7 @@ public class MainExploreFragment extends Fragment {
                 }
 
                 // 페이지 로딩
-                mCategoryListener.onClick(mCatePosition);
+                mCategoryListener.onClick(mCatePosition < mCateName[position].length ? mCatePosition : 0);
             }
         }
     };
@@ -67,13 +67,12 @@ public class MainExploreFragment extends Fragment {
         public void onClick(int position) {
             mCategoryView.setSelectPosition(position);
             mCatePosition = position;
-            // Exceptions are swallowed, so an out-of-range category for a shorter title leaves the
-            // old page in place.
+            // Exceptions are swallowed. A load finishing after state is saved still opens its page.
             try {
                 getChildFragmentManager().beginTransaction()
                         .replace(R.id.container, mFragments[mTitlePosition][mCatePosition], mTitlePosition + "_" + mCatePosition)
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                        .commit();
+                        .commitAllowingStateLoss();
             }catch (Exception e){}
         }
     };

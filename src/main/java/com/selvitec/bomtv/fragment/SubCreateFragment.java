@@ -27,7 +27,10 @@ import com.selvitec.bomtv.utils.VolleyUtils;
  * two-column grid with pull-to-refresh.
  */
 public class SubCreateFragment extends Fragment {
-    private static final String TAG = SubCreateFragment.class.getSimpleName();
+    /**
+     * This page's own tag, so cancelling its requests leaves the other pages' requests alone.
+     */
+    private final Object TAG = new Object();
     private static final String ARGS_URL = "ARGS_URL";
 
     // view
@@ -162,22 +165,22 @@ public class SubCreateFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            // Requests are queued under TAG, shared by every instance of this class, so cancelling
-            // one page also drops other pages' pending requests.
+            // Requests are queued under this page's own TAG, so other pages keep theirs.
             VolleyUtils.getRequestQueue().cancelAll(TAG);
         }
 
         @Override
         protected void onPostExecute(BomCreate bomCreate) {
-            // A hidden fragment ignores the result, so the refresh spinner may keep spinning when
-            // the fragment is shown again.
-            if(isVisible()) {
+            // A hidden fragment takes the result too, so it shows it when shown again.
+            if(null != getView()) {
                 mProgressBar.setVisibility(View.GONE);
                 mRefreshLayout.setRefreshing(false);
                 if(null == bomCreate){
                     mTextView.setVisibility(View.VISIBLE);
                     mTextView.setText(R.string.has_failed);
                 }else if(bomCreate.getItems().isEmpty()){
+                    mAdapter.clear();
+                    mAdapter.notifyDataSetChanged();
                     mTextView.setVisibility(View.VISIBLE);
                     mTextView.setText(R.string.there_is_no_data);
                 }else {

@@ -38,7 +38,10 @@ public class SubExploreFragment extends Fragment {
     private static final int REQUEST_CODE_VIDEO = 0x170;
 
     private static final String ARGS_URL = "ARGS_URL";
-    private static final String TAG = SubExploreFragment.class.getSimpleName();
+    /**
+     * This page's own tag, so cancelling its requests leaves the other pages' requests alone.
+     */
+    private final Object TAG = new Object();
 
     private RecyclerView mRecyclerView;
     private ExploreAdapter mAdapter;
@@ -283,8 +286,8 @@ public class SubExploreFragment extends Fragment {
 
         @Override
         protected void onPostExecute(BomExplore result) {
-            // When the fragment is not visible, the UI and mIsLoading are left untouched.
-            if (isVisible()) {
+            // The UI and mIsLoading are updated while the fragment has its view.
+            if (null != getView()) {
                 mIsLoading = false;
                 mBottomProgressBar.setVisibility(View.GONE);
 
@@ -296,7 +299,7 @@ public class SubExploreFragment extends Fragment {
 
                     mAdapter.clear();
                     mAdapter.addAll(result);
-                    mAdapter.notifyItemRangeInserted(position, mAdapter.getItemCount());
+                    mAdapter.notifyItemRangeInserted(position, mAdapter.getItemCount() - position);
 
                     setRecyclerViewPadding();
                 }
@@ -335,8 +338,8 @@ public class SubExploreFragment extends Fragment {
 
         @Override
         protected void onPostExecute(BomExplore result) {
-            // The spinners and refresh indicator are reset only when the fragment is visible.
-            if (isVisible()) {
+            // The spinners and refresh indicator are reset while the fragment has its view.
+            if (null != getView()) {
                 mIsLoading = false;
                 mProgressBar.setVisibility(View.GONE);
                 mRefreshLayout.setRefreshing(false);
@@ -349,9 +352,11 @@ public class SubExploreFragment extends Fragment {
                     mTextView.setText(R.string.has_failed);
                 } else {
                     // An empty page still becomes the current state, so hasNext and the padding
-                    // follow it. The adapter keeps its earlier items.
+                    // follow it, and the list is emptied.
                     if (result.getItems().isEmpty()) {
                         mBomExplore = result;
+                        mAdapter.clear();
+                        mAdapter.notifyDataSetChanged();
 
                         mTextView.setVisibility(View.VISIBLE);
                         mTextView.setText(R.string.there_is_no_data);
