@@ -85,11 +85,15 @@ public class MainCategoryView extends LinearLayout {
     }
 
     /**
-     * A position outside the list deselects every category.
+     * A position outside the list deselects every category. A deselected category can be tapped
+     * again.
      */
     public void setSelectPosition(int position) {
         for (int i = 0; i < mCategoryViews.size(); i++) {
             mCategoryViews.get(i).setSelected(i == position);
+            if (i != position) {
+                mCategoryViews.get(i).setEnabled(true);
+            }
         }
     }
 

@@ -103,15 +103,18 @@ public class MainTitleView extends FrameLayout {
                         .setInterpolator(new DecelerateInterpolator(1.0f))
                         .x(mScreenWidthCenter - (isVideo ? mTitleButtonWidth / 2 : mTitleButtonWidth / -2));
             } else {
-                // Without animation the position is set through leftMargin instead of x. This cast
-                // assumes the buttons sit directly in a FrameLayout.
+                // Without animation the position is set through leftMargin instead of x, and the
+                // translation an earlier animation left is cleared. This cast assumes the buttons
+                // sit directly in a FrameLayout.
                 FrameLayout.LayoutParams layoutParams = (LayoutParams) mInvitationButton.getLayoutParams();
                 layoutParams.leftMargin = (int) (mScreenWidthCenter - (isInvitation ? mTitleButtonWidth / 2 : mTitleButtonWidth * 1.5f));
                 mInvitationButton.setLayoutParams(layoutParams);
+                mInvitationButton.setTranslationX(0);
 
                 layoutParams = (LayoutParams) mVideoButton.getLayoutParams();
                 layoutParams.leftMargin = (int) (mScreenWidthCenter - (isVideo ? mTitleButtonWidth / 2 : mTitleButtonWidth / -2));
                 mVideoButton.setLayoutParams(layoutParams);
+                mVideoButton.setTranslationX(0);
             }
             // Re-enables animation, so only the call right after setPosition(..., false) is
             // instant.
