@@ -53,7 +53,7 @@ public class TemplateCreateActivityTest {
 
     @Test
     public void anInvitationIsFilledInUploadedAndListedForItsUser() throws Exception {
-        Phone.signIn();
+        int user = Phone.signIn();
         phone.addPhoto(400, 300, Color.BLUE, 1464000600000L);
         phone.addPhoto(400, 300, Color.GREEN, 1464000000000L);
         open(BomCreate.getDataFromUrl("test", INVITATIONS).getItems().get(0).getformUrl());
@@ -135,7 +135,7 @@ public class TemplateCreateActivityTest {
         complete.get(0).performClick();
         phone.waitUntil("the work in the Me tab", () -> Phone.texts(main).contains("Our day"));
         // what was uploaded: the work's page lists its fields and files
-        String url = BomMe.getFirstData("test", BomMe.INVITE_URL).getItems().get(0).getUrl();
+        String url = BomMe.getFirstData("test", BomMe.INVITE_URL + user).getItems().get(0).getUrl();
         String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
         for (String part : new String[]{"man_tel</dt><dd>01011112222", "s_date</dt><dd>2016-05-21", "s_hour</dt><dd>13",
                 "s_min</dt><dd>5", "mv_skin2</dt><dd>V02", "Your presence would make it complete.",
