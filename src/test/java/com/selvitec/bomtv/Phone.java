@@ -97,7 +97,7 @@ public final class Phone {
 
     /**
      * Leaves the app signed in as the one test user, as SignInActivity does: registered on the
-     * backend, with its phone and number kept by Client. (BomMe keeps the first number it sees.)
+     * backend, with its phone and number kept by Client.
      */
     public static int signIn() throws Exception {
         String phone = "01012345678";
