@@ -79,7 +79,7 @@ public class IntroActivity extends AppCompatActivity {
                 String gcmRegid = GcmUtils.getRegistrationId(IntroActivity.this);
                 String phoneNumber = Client.getPhoneNumber();
                 if(!TextUtils.isEmpty(phoneNumber)) {
-                    SignIn.settingUser("", "reWrite", phoneNumber, gcmRegid);
+                    SignIn.settingUser("", SignIn.SETTING_TYPE_REWRITE, phoneNumber, gcmRegid);
                 }
                 return true;
             } catch (Exception e) {

@@ -121,7 +121,7 @@ public class SettingActivity extends AppCompatActivity {
 
                 // Any positive result from the server counts as success; local client data is
                 // cleared only in that case.
-                success = SignIn.settingUser(TAG, "delete", Client.getPhoneNumber(), "") > 0;
+                success = SignIn.settingUser(TAG, SignIn.SETTING_TYPE_DELETE, Client.getPhoneNumber(), "") > 0;
                 if (success) Client.delete();
             } catch (Exception e) {
                 e.printStackTrace();

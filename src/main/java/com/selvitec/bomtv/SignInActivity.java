@@ -228,14 +228,14 @@ public class SignInActivity extends AppCompatActivity {
                 } else {
                     int userNumber;
 
-                    userNumber = SignIn.settingUser("", "check", phoneNumber, gcmRegid); //회원 가입 여부 확인
+                    userNumber = SignIn.settingUser("", SignIn.SETTING_TYPE_CHECK, phoneNumber, gcmRegid); //회원 가입 여부 확인
 
                     // A user number of 0 from "check" means the phone number is not registered
                     // yet.
                     if (userNumber == 0) {
-                        userNumber = SignIn.settingUser("", "insert", phoneNumber, gcmRegid);    //회원 가입
+                        userNumber = SignIn.settingUser("", SignIn.SETTING_TYPE_INSERT, phoneNumber, gcmRegid);    //회원 가입
                     } else {
-                        userNumber = SignIn.settingUser("", "reWrite", phoneNumber, gcmRegid);    //GCM ID 갱신
+                        userNumber = SignIn.settingUser("", SignIn.SETTING_TYPE_REWRITE, phoneNumber, gcmRegid);    //GCM ID 갱신
                     }
 
                     // A user number of 0 from insert or reWrite means failure; Client is left

@@ -46,7 +46,7 @@ public class TemplateVideoPickerActivity extends AppCompatActivity {
         public void onCreateClick(CreateAdapter.Item item) {
             Intent intent = new Intent();
             intent.putExtra(EXTRA_SKIN_CODE, item.getIsSkin());
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     };
@@ -85,7 +85,7 @@ public class TemplateVideoPickerActivity extends AppCompatActivity {
         protected BomCreate doInBackground(Object... objects) {
             BomCreate templateVideo;
             try {
-                String url = getIntent().getStringExtra("EXTRA_URL");
+                String url = getIntent().getStringExtra(EXTRA_URL);
                 templateVideo = BomCreate.getDataFromUrl(TAG, url);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -295,7 +295,7 @@ public class VideoViewActivity extends AppCompatActivity {
             Intent intent = new Intent();
             intent.putExtra(EXTRA_VISIT_ADDED, mVisitCount);
             intent.putExtra(EXTRA_GOOD_ADDED, mGoodCount);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         }
         super.finish();
     }

@@ -212,12 +212,12 @@ public class SubExploreFragment extends Fragment {
             switch (requestCode) {
                 case REQUEST_CODE_INVITATION:
                     // A missing extra counts as 0, so the item stays unchanged.
-                    visit_added = data.getIntExtra("EXTRA_VISIT_ADDED", 0);
-                    good_added = data.getIntExtra("EXTRA_GOOD_ADDED", 0);
+                    visit_added = data.getIntExtra(InvitationViewActivity.EXTRA_VISIT_ADDED, 0);
+                    good_added = data.getIntExtra(InvitationViewActivity.EXTRA_GOOD_ADDED, 0);
                     break;
                 case REQUEST_CODE_VIDEO:
-                    visit_added = data.getIntExtra("EXTRA_VISIT_ADDED", 0);
-                    good_added = data.getIntExtra("EXTRA_GOOD_ADDED", 0);
+                    visit_added = data.getIntExtra(VideoViewActivity.EXTRA_VISIT_ADDED, 0);
+                    good_added = data.getIntExtra(VideoViewActivity.EXTRA_GOOD_ADDED, 0);
                     break;
                 default:
                     return;

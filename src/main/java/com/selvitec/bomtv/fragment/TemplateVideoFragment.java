@@ -30,11 +30,6 @@ public class TemplateVideoFragment extends Fragment {
     public static final String TAG = TemplateVideoFragment.class.getSimpleName();
     private static final String ARGS_ITEMS = "ARGS_ITEMS";
 
-    /**
-     * The request code VideoCard starts its skin picker with.
-     */
-    private static final int VIDEO_PICKER_REQUEST_CODE = 2513;
-
     private ArrayList<VideoCard> mVideoCards = new ArrayList<>();
     private ArrayList<String> mVideoTitles = new ArrayList<>();
     /**
@@ -142,7 +137,7 @@ public class TemplateVideoFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == VIDEO_PICKER_REQUEST_CODE){
+        if (requestCode == VideoCard.REQUEST_CODE){
             if (mPickerCard != null){
                 mPickerCard.parseActivityResult(requestCode, resultCode, data);
             }

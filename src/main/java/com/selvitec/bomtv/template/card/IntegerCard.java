@@ -49,7 +49,7 @@ public class IntegerCard extends TemplateCard {
                         parent.getResources().getDisplayMetrics());
                 // API 11 and up get a NumberPicker; older versions get a plain list with one entry
                 // for each number.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     int value;
                     // The starting value comes from the shown value, then the "default" hint, then
                     // min, whichever first parses as a number.

@@ -124,7 +124,7 @@ public abstract class TemplateCard {
             if (result == null) {//图片选择
                 ImageCard card = mImageCards.get(requestCode, new WeakReference<ImageCard>(null)).get();
                 if (card != null) {
-                    String[] resultPaths = data.getStringArrayExtra("EXTRA_FILE_PATH_ARRAY");
+                    String[] resultPaths = data.getStringArrayExtra(ImageSelectorActivity.EXTRA_FILE_PATH_ARRAY);
                     assert resultPaths != null;
                     Map<String, String> map = card.getSubItem().getMap();
 

@@ -30,7 +30,7 @@ public class VideoCard extends TemplateCard {
 
     private static final String TAG = VideoCard.class.getSimpleName();
 
-    private static final int REQUEST_CODE = 2513;
+    public static final int REQUEST_CODE = 2513;
 
     private Fragment fragment;
     private Template.SubItem videoSelector, videoData;
@@ -100,7 +100,7 @@ public class VideoCard extends TemplateCard {
             if (resultCode == Activity.RESULT_OK) {
                 // Only a non-empty code reloads. An empty result leaves the current template and
                 // values untouched.
-                String code = data.getStringExtra("EXTRA_SKIN_CODE");
+                String code = data.getStringExtra(TemplateVideoPickerActivity.EXTRA_SKIN_CODE);
                 if (!TextUtils.isEmpty(code)) {
                     videoSelector.getMap().put("value", code);
                     // Clears the saved JSON so the new skin opens with its own defaults instead of
