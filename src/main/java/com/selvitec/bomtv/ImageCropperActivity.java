@@ -242,8 +242,8 @@ public class ImageCropperActivity extends AppCompatActivity {
 					float[] points = new float[frameWidth * frameHeight * 2];
 					for (int x = 0; x < frameWidth; x++) {
 						for (int y = 0; y < frameHeight; y++) {
-							points[x * frameHeight * 2 + y * 2 + 0] = (float) x;
-							points[x * frameHeight * 2 + y * 2 + 1] = (float) y;
+							points[x * frameHeight * 2 + y * 2 + 0] = x;
+							points[x * frameHeight * 2 + y * 2 + 1] = y;
 						}
 					}
 
@@ -466,8 +466,7 @@ public class ImageCropperActivity extends AppCompatActivity {
 				while (options.outHeight >= 2000 || options.outWidth >= 2000);
 				options.inJustDecodeBounds = false;
 
-				Bitmap image = BitmapFactory.decodeFile(imageFile.getPath(), options);
-				return image;
+				return BitmapFactory.decodeFile(imageFile.getPath(), options);
 			}
 
 			@Override

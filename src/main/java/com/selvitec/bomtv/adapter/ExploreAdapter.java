@@ -112,8 +112,8 @@ public class ExploreAdapter extends RecyclerView.Adapter {
         main_holder.replyCount.setText(item.getReplyCount());
         main_holder.visitCount.setText(item.getVisitCount());
         //点击
-        main_holder.baseView.setOnClickListener(new ItemClickListener(item, (Holder) holder));
-        main_holder.share.setOnClickListener(new ShareClickListener(item, (Holder) holder));
+        main_holder.baseView.setOnClickListener(new ItemClickListener(item, main_holder));
+        main_holder.share.setOnClickListener(new ShareClickListener(item, main_holder));
     }
 
     @Override

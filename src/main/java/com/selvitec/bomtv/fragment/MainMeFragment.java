@@ -13,8 +13,6 @@ import com.selvitec.bomtv.SettingActivity;
 import com.selvitec.bomtv.view.MainCategoryView;
 import com.selvitec.bomtv.view.MainTitleView;
 
-import java.lang.reflect.Array;
-
 /**
  * Fixed 2x2 menu with no network load: row 0 is invitations, row 1 is video; column 0 is
  * processing, column 1 is complete.
@@ -87,7 +85,7 @@ public class MainMeFragment extends Fragment {
 
         // Rebuilt on every view creation, so pages from an earlier view are replaced by new
         // instances.
-        mFragments = (Fragment[][])Array.newInstance(Fragment.class, new int[]{2, 2});
+        mFragments = new Fragment[2][2];
         mFragments[0][0] = SubMeProcessingFragment.createInvitationFragment();
         mFragments[0][1] = SubMeCompleteFragment.createInvitationFragment();
         mFragments[1][0] = SubMeProcessingFragment.createVideoFragment();

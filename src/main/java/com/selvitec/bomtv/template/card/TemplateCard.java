@@ -88,10 +88,6 @@ public abstract class TemplateCard {
         }
 
         tag++;
-        switch (subItem.getKey()) {
-            default:
-                break;
-        }
         final int index = tag;
         final ImageCard card = new ImageCard(parent, subItem);
         card.setOnItemClickListener(new ImageCard.OnItemClickListener() {
