@@ -388,8 +388,8 @@ public class ImageCropperActivity extends AppCompatActivity {
 		private int imageHeight;
 
 		@Override
-		public void onCreate(Bundle savedIntStanceData) {
-			super.onCreate(savedIntStanceData);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			imagePath = getArguments().getString(ARGS_IMAGE_PATH);
 			imageWidth = getArguments().getInt(ARGS_IMAGE_WIDTH);

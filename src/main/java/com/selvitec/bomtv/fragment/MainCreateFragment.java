@@ -155,10 +155,10 @@ public class MainCreateFragment extends Fragment {
         protected Boolean doInBackground(Object... params) {
             boolean bRet;
             try {
-                // Filled in locals that hide the fields and kept only once complete, so while it
-                // runs, or after it fails, a title click finds the fields as they were.
-                Fragment[][] mFragments = new Fragment[2][];
-                String[][] mCateName = new String[2][];
+                // Filled in locals and kept only once complete, so while it runs, or after it
+                // fails, a title click finds the fields as they were.
+                Fragment[][] fragments = new Fragment[2][];
+                String[][] cateName = new String[2][];
 
                 // 초청장
                 ArrayList<BomCategory> categories;
@@ -166,25 +166,25 @@ public class MainCreateFragment extends Fragment {
 
                 // An empty list yields zero-length rows; the title then shows no categories and
                 // the page replace fails silently.
-                mCateName[0] = new String[categories.size()];
-                mFragments[0] = new Fragment[categories.size()];
+                cateName[0] = new String[categories.size()];
+                fragments[0] = new Fragment[categories.size()];
                 for (int i = 0; i < categories.size(); ++i) {
                     BomCategory category = categories.get(i);
-                    mCateName[0][i] = category.getName();
-                    mFragments[0][i] = SubCreateFragment.createFragment(category.getUrl());
+                    cateName[0][i] = category.getName();
+                    fragments[0][i] = SubCreateFragment.createFragment(category.getUrl());
                 }
 
                 // 동영상
                 categories = BomCategory.getCategoryList("http://app.catalog.example/xml/video_template.php?output=xml&type=cate&sc_type=all");
-                mFragments[1] = new Fragment[categories.size()];
-                mCateName[1] = new String[categories.size()];
+                fragments[1] = new Fragment[categories.size()];
+                cateName[1] = new String[categories.size()];
                 for (int i = 0; i < categories.size(); ++i) {
                     BomCategory category = categories.get(i);
-                    mCateName[1][i] = category.getName();
-                    mFragments[1][i] = SubCreateFragment.createFragment(category.getUrl());
+                    cateName[1][i] = category.getName();
+                    fragments[1][i] = SubCreateFragment.createFragment(category.getUrl());
                 }
-                MainCreateFragment.this.mFragments = mFragments;
-                MainCreateFragment.this.mCateName = mCateName;
+                mFragments = fragments;
+                mCateName = cateName;
                 bRet = true;
             }catch(Exception e){
                 e.printStackTrace();

@@ -149,33 +149,33 @@ public class MainExploreFragment extends Fragment {
         protected Boolean doInBackground(Object... params) {
             boolean bRet;
             try {
-                // Filled in locals that hide the fields and kept only once complete, so while it
-                // runs, or after it fails, a title click finds the fields as they were.
-                Fragment[][] mFragments = new Fragment[2][];
-                String[][] mCateName = new String[2][];
+                // Filled in locals and kept only once complete, so while it runs, or after it
+                // fails, a title click finds the fields as they were.
+                Fragment[][] fragments = new Fragment[2][];
+                String[][] cateName = new String[2][];
 
                 // 초청장
                 ArrayList<BomCategory> categories;
                 categories = BomCategory.getCategoryList("http://app.catalog.example/xml/invites_explore.php?output=xml&type=cate&sc_type=all");
-                mCateName[0] = new String[categories.size()];
-                mFragments[0] = new Fragment[categories.size()];
+                cateName[0] = new String[categories.size()];
+                fragments[0] = new Fragment[categories.size()];
                 for (int i = 0; i < categories.size(); ++i) {
                     BomCategory category = categories.get(i);
-                    mCateName[0][i] = category.getName();
-                    mFragments[0][i] = SubExploreFragment.createFragment(category.getUrl());
+                    cateName[0][i] = category.getName();
+                    fragments[0][i] = SubExploreFragment.createFragment(category.getUrl());
                 }
 
                 // 동영상
                 categories = BomCategory.getCategoryList("http://app.catalog.example/xml/video_explore.php?output=xml&type=cate&sc_type=all");
-                mFragments[1] = new Fragment[categories.size()];
-                mCateName[1] = new String[categories.size()];
+                fragments[1] = new Fragment[categories.size()];
+                cateName[1] = new String[categories.size()];
                 for (int i = 0; i < categories.size(); ++i) {
                     BomCategory category = categories.get(i);
-                    mCateName[1][i] = category.getName();
-                    mFragments[1][i] = SubExploreFragment.createFragment(category.getUrl());
+                    cateName[1][i] = category.getName();
+                    fragments[1][i] = SubExploreFragment.createFragment(category.getUrl());
                 }
-                MainExploreFragment.this.mFragments = mFragments;
-                MainExploreFragment.this.mCateName = mCateName;
+                mFragments = fragments;
+                mCateName = cateName;
                 bRet = true;
             }catch(Exception e){
                 e.printStackTrace();

@@ -279,10 +279,10 @@ public class TemplateConfirmFragment extends Fragment {
                 // The requests are tagged with TAG so that cancelAll in onCancelled can find them.
                 value = Template.create(TAG, mTemplate, new Response.ProgressListener() {
                     @Override
-                    public void onProgress(long bytesRemaining, long bytesTotal) {
-                        // The value is the percentage still remaining. For example, 250 of 1000
-                        // bytes remaining gives 25.
-                        publishProgress((int) (bytesRemaining*100f/bytesTotal));
+                    public void onProgress(long transferredBytes, long totalSize) {
+                        // The value is the percentage sent. For example, 250 of 1000 bytes sent
+                        // gives 25.
+                        publishProgress((int) (transferredBytes*100f/totalSize));
                     }
                 });
             }catch (Exception e){

@@ -46,7 +46,7 @@ public abstract class TemplateCard {
     /**
      * Returns false, so no card is made, when "required" is "false" or "type" is "hidden".
      */
-    private static boolean invalidCard(Template.SubItem subItem) {
+    private static boolean validCard(Template.SubItem subItem) {
         if ("false".equals(subItem.getMap().get("required"))
                 || "hidden".equals(subItem.getMap().get("type"))) {
             return false;
@@ -55,7 +55,7 @@ public abstract class TemplateCard {
     }
 
     public static TemplateCard createTextCard(ViewGroup parent, Template.SubItem subItem) {
-        if (!invalidCard(subItem)) return null;
+        if (!validCard(subItem)) return null;
         switch (subItem.getKey()) {
             case "s_date":
                 return new DateCard(parent, subItem);
@@ -83,7 +83,7 @@ public abstract class TemplateCard {
      * code.
      */
     public static ImageCard createImageCard(ViewGroup parent, final Template.SubItem subItem, final Fragment fragment) {
-        if (!invalidCard(subItem)) {
+        if (!validCard(subItem)) {
             return null;
         }
 
