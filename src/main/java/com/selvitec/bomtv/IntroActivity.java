@@ -20,7 +20,7 @@ import com.selvitec.bomtv.gcm.GcmUtils;
 public class IntroActivity extends AppCompatActivity {
     private View mProgressBar;
 
-    private AsyncTask mAsynkTask;
+    private AsyncTask mAsyncTask;
     private final Handler mHandler = new Handler();
     private boolean mIsStart;
     private long mStartTime;
@@ -41,7 +41,7 @@ public class IntroActivity extends AppCompatActivity {
         super.onStart();
         // The task is started on every onStart and cancelled in onStop, so coming back restarts
         // it.
-        AsyncTaskCompat.executeParallel(mAsynkTask = new InitTask());
+        AsyncTaskCompat.executeParallel(mAsyncTask = new InitTask());
         mIsStart = true;
         mStartTime = System.currentTimeMillis();
     }
@@ -49,7 +49,7 @@ public class IntroActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (mAsynkTask != null) mAsynkTask.cancel(true);
+        if (mAsyncTask != null) mAsyncTask.cancel(true);
         mHandler.removeCallbacksAndMessages(null);
         mIsStart = false;
         mStartTime = 0;
@@ -113,7 +113,7 @@ public class IntroActivity extends AppCompatActivity {
                     // On failure it retries at once with no limit, showing the progress bar only
                     // once two seconds have passed.
                     mProgressBar.setVisibility(time > MOVE_TO_NEXT_TIME ? View.VISIBLE : View.GONE);
-                    AsyncTaskCompat.executeParallel(mAsynkTask = new InitTask());
+                    AsyncTaskCompat.executeParallel(mAsyncTask = new InitTask());
                 }
             }
         }

@@ -25,7 +25,7 @@ public class SettingActivity extends AppCompatActivity {
 
     private static final String TAG = SettingActivity.class.getSimpleName();
 
-    private View.OnClickListener mClickLostener = new View.OnClickListener() {
+    private View.OnClickListener mClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
@@ -54,10 +54,10 @@ public class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        findViewById(R.id.back).setOnClickListener(mClickLostener);
-        findViewById(R.id.notice).setOnClickListener(mClickLostener);
-        findViewById(R.id.member_leave).setOnClickListener(mClickLostener);
-        findViewById(R.id.qr_code).setOnClickListener(mClickLostener);
+        findViewById(R.id.back).setOnClickListener(mClickListener);
+        findViewById(R.id.notice).setOnClickListener(mClickListener);
+        findViewById(R.id.member_leave).setOnClickListener(mClickListener);
+        findViewById(R.id.qr_code).setOnClickListener(mClickListener);
     }
 
     @Override

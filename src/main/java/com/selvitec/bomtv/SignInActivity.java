@@ -129,7 +129,7 @@ public class SignInActivity extends AppCompatActivity {
      * Fills the code field from an incoming SMS, but only while the field is visible and the
      * message is not empty.
      */
-    private SignIn.SmsReceiveListener mSmsRecieveListener = new SignIn.SmsReceiveListener() {
+    private SignIn.SmsReceiveListener mSmsReceiveListener = new SignIn.SmsReceiveListener() {
         @Override
         public void onSmsReceive(String message) {
             if (mAuthNumber != null && mAuthNumber.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(message)) {
@@ -183,13 +183,13 @@ public class SignInActivity extends AppCompatActivity {
         super.onStart();
         // The listener is registered only between onStart and onStop, so SMS messages that arrive
         // while the screen is hidden are not applied.
-        SignIn.SmsReceiver.addSmsReceiveListener(mSmsRecieveListener);
+        SignIn.SmsReceiver.addSmsReceiveListener(mSmsReceiveListener);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        SignIn.SmsReceiver.removeSmsReceiveListener(mSmsRecieveListener);
+        SignIn.SmsReceiver.removeSmsReceiveListener(mSmsReceiveListener);
     }
 
     @Override

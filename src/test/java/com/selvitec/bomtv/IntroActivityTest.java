@@ -123,7 +123,7 @@ public class IntroActivityTest {
     /** Idles, with the device clock standing still, until the splash's start-up call has answered. */
     private static void waitForTheCallToAnswer(Activity intro) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(intro, "mAsynkTask").getStatus() != AsyncTask.Status.FINISHED) {
+        while (ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(intro, "mAsyncTask").getStatus() != AsyncTask.Status.FINISHED) {
             assertTrue("timed out waiting for the call to answer", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

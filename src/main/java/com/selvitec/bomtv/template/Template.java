@@ -438,10 +438,10 @@ public class Template implements Parcelable, Serializable, MeAdapter.Item {
     // ExecutionException from get.
     final SimpleMultiPartRequest request = new SimpleMultiPartRequest(Request.Method.POST, template.actionUrl, future, future) {
       @Override
-      public void onProgress(long transferedBytes, long totalSize) {
-        super.onProgress(transferedBytes, totalSize);
+      public void onProgress(long transferredBytes, long totalSize) {
+        super.onProgress(transferredBytes, totalSize);
 
-        if (listener != null) listener.onProgress(transferedBytes, totalSize);
+        if (listener != null) listener.onProgress(transferredBytes, totalSize);
       }
     };
     request.setTag(tag);
