@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 
-/** J6 (the Explore tab), J10 and J11 (the invitation and video viewers it opens). */
+/** The Explore tab, and the invitation and video viewers it opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BackKey.class)
 public class ExploreTest {

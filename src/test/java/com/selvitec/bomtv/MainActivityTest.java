@@ -24,7 +24,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J4 (the main screen's tabs) and J5 (the Create tab). */
+/** The main screen's tabs and the Create tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

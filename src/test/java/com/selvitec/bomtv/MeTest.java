@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J7: the Me tab, with the drafts (In progress) and the uploaded works (Complete). */
+/** The Me tab, with the drafts (In progress) and the uploaded works (Complete). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BackKey.class)
 public class MeTest {
