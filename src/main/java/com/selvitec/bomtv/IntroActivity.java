@@ -104,7 +104,7 @@ public class IntroActivity extends AppCompatActivity {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (mIsStart) moveToNextActivity();
+                                moveToNextActivity();
                             }
                         }, MOVE_TO_NEXT_TIME - time);
                     }
