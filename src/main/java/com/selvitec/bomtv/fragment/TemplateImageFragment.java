@@ -2,7 +2,6 @@ package com.selvitec.bomtv.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,8 +14,6 @@ import com.selvitec.bomtv.template.Template;
 import com.selvitec.bomtv.template.card.ImageCard;
 import com.selvitec.bomtv.template.card.TemplateCard;
 import com.selvitec.bomtv.template.card.TitleCard;
-
-import java.util.Arrays;
 
 /**
  * Edit screen for picture items. Each item gets a title card followed by one image card for each
@@ -48,10 +45,7 @@ public class TemplateImageFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.linearLayout);
-        // Arguments restored from a parcel give back a plain Parcelable[], so the items are copied
-        // into an Item[].
-        final Parcelable[] parcelables = getArguments().getParcelableArray(ARGS_ITEMS);
-        final Template.Item[] items = Arrays.copyOf(parcelables, parcelables.length, Template.Item[].class);
+        final Template.Item[] items = TemplateTextFragment.toItems(getArguments().getParcelableArray(ARGS_ITEMS));
 
         assert items != null;
         for (Template.Item item : items){

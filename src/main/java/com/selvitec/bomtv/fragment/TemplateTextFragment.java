@@ -49,10 +49,7 @@ public class TemplateTextFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.linearLayout);
-        // Arguments restored from a parcel give back a plain Parcelable[], so the items are copied
-        // into an Item[].
-        final Parcelable[] parcelables = getArguments().getParcelableArray(ARGS_ITEMS);
-        final Template.Item[] items = Arrays.copyOf(parcelables, parcelables.length, Template.Item[].class);
+        final Template.Item[] items = toItems(getArguments().getParcelableArray(ARGS_ITEMS));
 
         assert items != null;
         for (Template.Item item : items){
@@ -75,6 +72,14 @@ public class TemplateTextFragment extends Fragment {
 
         //title right button
         ((TemplateCreateActivity) getActivity()).setTitleRightButton(R.string.complete, createCompleteListener(this, items));
+    }
+
+    /**
+     * The items of the text, picture and video screens. Arguments restored from a parcel give back
+     * a plain Parcelable[], so the items are copied into an Item[].
+     */
+    static Template.Item[] toItems(Parcelable[] parcelables) {
+        return Arrays.copyOf(parcelables, parcelables.length, Template.Item[].class);
     }
 
     /**

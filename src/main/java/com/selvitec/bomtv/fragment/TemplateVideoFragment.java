@@ -3,7 +3,6 @@ package com.selvitec.bomtv.fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
@@ -19,7 +18,6 @@ import com.selvitec.bomtv.template.card.TitleCard;
 import com.selvitec.bomtv.template.card.VideoCard;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Edit screen for video items. Each item gets a title card followed by one video card, made from
@@ -58,10 +56,7 @@ public class TemplateVideoFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.linearLayout);
-        // Arguments restored from a parcel give back a plain Parcelable[], so the items are copied
-        // into an Item[].
-        final Parcelable[] parcelables = getArguments().getParcelableArray(ARGS_ITEMS);
-        final Template.Item[] items = Arrays.copyOf(parcelables, parcelables.length, Template.Item[].class);
+        final Template.Item[] items = TemplateTextFragment.toItems(getArguments().getParcelableArray(ARGS_ITEMS));
 
         assert items != null;
         for (Template.Item item : items){
